@@ -10,14 +10,14 @@ public final class BounceSprite extends Sprite {
         posX = tileX * 22 + ((22 - width) / 2);
         posY = GameLevel.levelHeight;
         delayMs  = delaySec * 1000;
-        lastTimeMs  = GameLevel.frameStartTime;
+        lastTimeMs  = GameLevel.currentTime;
     }
 
-    public final void tick() {
+    public final void update() {
         if (state == 0) {
-            if (GameLevel.frameStartTime - lastTimeMs > delayMs) {
+            if (GameLevel.currentTime - lastTimeMs > delayMs) {
                 state = 1;
-                lastTimeMs = GameLevel.frameStartTime;
+                lastTimeMs = GameLevel.currentTime;
                 velocityY = -11;
 
                 if (Walker.posX + 7 < posX + (width / 2)) {
@@ -26,7 +26,7 @@ public final class BounceSprite extends Sprite {
                     direction = 2;
                 }
 
-                flip = (direction == 1) ? 0 : 1;
+                facing = (direction == 1) ? 0 : 1;
             }
         } else if (state == 1) {
             posY += velocityY;
@@ -54,23 +54,23 @@ public final class BounceSprite extends Sprite {
         }
     }
 
-    public final void launch() {
+    public final void trigger() {
         Main.soundPlayer.play(8, GW.gw.sound);
         state = 2;
         velocityY = -5;
         frame = 2;
-        launched = true;
+        active = true;
     }
 
     public final void paint(Graphics g) {
         if (state > 0) super.paint(g);
     }
 
-    public final void paintOverlay(Graphics g) {
-        if (state > 0) super.paintOverlay(g);
+    public final void paintForeground(Graphics g) {
+        if (state > 0) super.paintForeground(g);
     }
 
-    public final void shiftTimer(long delta) {
+    public final void advanceTime(long delta) {
         lastTimeMs += delta;
     }
 }

@@ -20,7 +20,7 @@ public final class BulletPool {
     public BulletPool(GameLevel gameLevel) {
 
         game = gameLevel;
-        frameImage = GameLevel.bonusIcon;
+        frameImage = GameLevel.sideIconImage;
         frameWidth = frameImage.getWidth();
         frameHeight = frameImage.getHeight() / 2;
 

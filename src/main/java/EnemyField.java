@@ -47,7 +47,7 @@ public final class EnemyField extends GameState2 {
       spriteImage = resources.getImage(20);
       spriteWidth = spriteImage.getWidth();
       spriteHeight = spriteImage.getHeight();
-      burstImage = Assets.burstImage;
+      burstImage = Assets.extraSheet;
       burstFrameWidth = burstImage.getWidth() / 8;
       burstFrameHeight = burstImage.getHeight();
       meterImage = resources.getImage(23);
@@ -84,7 +84,7 @@ public final class EnemyField extends GameState2 {
       }
 
       phase = 4;
-      targetX = minX + ((GameView)GameLevel.game).randomInt(maxX - minX);
+      targetX = minX + ((GameView)GameLevel.m).randomInt(maxX - minX);
       GameLevel.levelLoaded = false;
    }
 
@@ -168,7 +168,7 @@ public final class EnemyField extends GameState2 {
 
                Player2.markCollision(posX[shot], posY[shot], burstFrameWidth, burstFrameHeight);
                frameIndex[shot] = 0;
-               GameLevel.shakeFrames = 5 + ((GameView)GameLevel.game).randomInt(3);
+               GameLevel.shakeFrames = 5 + ((GameView)GameLevel.m).randomInt(3);
             }
          } else if (status[shot] == 8) {
             ++frameIndex[shot];
@@ -193,8 +193,8 @@ public final class EnemyField extends GameState2 {
             for(int shot = 0; shot < 2; ++shot) {
                posX[shot] = 10 * (currentX + AnimationData.launchOffsetX[shot]);
                posY[shot] = 10 * (currentY + AnimationData.launchOffsetY[shot]);
-               velX[shot] = -(30 + ((GameView)GameLevel.game).randomInt(40));
-               velY[shot] = -(30 + ((GameView)GameLevel.game).randomInt(20));
+               velX[shot] = -(30 + ((GameView)GameLevel.m).randomInt(40));
+               velY[shot] = -(30 + ((GameView)GameLevel.m).randomInt(20));
                status[shot] = 7;
             }
 
@@ -215,7 +215,7 @@ public final class EnemyField extends GameState2 {
          if (currentX >= maxX) {
             currentX = maxX;
             phase = 4;
-            targetX = minX + ((GameView)GameLevel.game).randomInt(maxX - minX);
+            targetX = minX + ((GameView)GameLevel.m).randomInt(maxX - minX);
          }
       } else if (phase == 4) {
          currentX -= 4;
@@ -245,7 +245,7 @@ public final class EnemyField extends GameState2 {
 
          for(int part = 0; part < 4; ++part) {
             if (partFrame[part] == 0) {
-               GameLevel.shakeFrames = 5 + ((GameView)GameLevel.game).randomInt(5);
+               GameLevel.shakeFrames = 5 + ((GameView)GameLevel.m).randomInt(5);
             }
 
             ++partFrame[part];
@@ -254,8 +254,8 @@ public final class EnemyField extends GameState2 {
          if (tickCount < 80) {
             for(int part = 0; part < 4; ++part) {
                if (partFrame[part] > 7) {
-                  partX[part] = currentX + ((GameView)GameLevel.game).randomInt(spriteFrameWidth) - burstFrameWidth / 2;
-                  partY[part] = currentY + ((GameView)GameLevel.game).randomInt(spriteFrameHeight) - burstFrameHeight / 2;
+                  partX[part] = currentX + ((GameView)GameLevel.m).randomInt(spriteFrameWidth) - burstFrameWidth / 2;
+                  partY[part] = currentY + ((GameView)GameLevel.m).randomInt(spriteFrameHeight) - burstFrameHeight / 2;
                   partFrame[part] = 0;
                   Main.soundPlayer.play(2, GW.gw.sound);
                }
@@ -276,8 +276,8 @@ public final class EnemyField extends GameState2 {
          if (lives < 1) {
             for(int part = 0; part < 4; ++part) {
                partFrame[part] = 0;
-               partX[part] = currentX + ((GameView)GameLevel.game).randomInt(spriteFrameWidth) - burstFrameWidth / 2;
-               partY[part] = currentY + ((GameView)GameLevel.game).randomInt(spriteFrameHeight) - burstFrameHeight / 2;
+               partX[part] = currentX + ((GameView)GameLevel.m).randomInt(spriteFrameWidth) - burstFrameWidth / 2;
+               partY[part] = currentY + ((GameView)GameLevel.m).randomInt(spriteFrameHeight) - burstFrameHeight / 2;
             }
 
             animFrame = 5;
@@ -316,7 +316,7 @@ public final class EnemyField extends GameState2 {
             int drawY = posY[shot] / 10 - cameraY;
             if (drawX + spriteWidth > 0 || drawX < screenWidth) {
                if (drawY + spriteHeight > 0 || drawY < screenHeight) {
-                  graphics.setClip(0, 0, ((GameView)GameLevel.game).screenWidth, ((GameView)GameLevel.game).screenHeight);
+                  graphics.setClip(0, 0, ((GameView)GameLevel.m).screenWidth, ((GameView)GameLevel.m).screenHeight);
                   graphics.drawImage(spriteImage, drawX, drawY, 0);
                }
             }

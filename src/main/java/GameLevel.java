@@ -324,20 +324,20 @@ public final class GameLevel {
 
     private static void loadTileMap(int id) {
         KeyedTable cutter = new KeyedTable(Main.resources, 63, null);
-        levelMap = Main.helpSprites.buildRows(cutter.lookup(id), m.screenWidth);
+        levelMap = Main.helpSprites.wrap(cutter.lookup(id), m.screenWidth);
         cutter.clear();
         System.gc();
         elapsedFrames = 0;
 
         if (levelMap != null && levelMap.length > 0) {
            mapRowCount = levelMap.length;
-            int s = (m.screenHeight - (mapRowCount * 2 - 1) * Main.helpSprites.rowSpacing) / 2;
+            int s = (m.screenHeight - (mapRowCount * 2 - 1) * Main.helpSprites.glyphHeight) / 2;
             rowX = new int[mapRowCount];
             rowY = new int[mapRowCount];
             for (int i = 0; i < mapRowCount; i++) {
                 rowY[i] = s;
-                s += Main.helpSprites.rowSpacing * 2;
-                rowX[i] = (m.screenWidth - Main.helpSprites.measureWidth(levelMap[i])) / 2; // center it on the screen
+                s += Main.helpSprites.glyphHeight * 2;
+                rowX[i] = (m.screenWidth - Main.helpSprites.measure(levelMap[i])) / 2; // center it on the screen
             }
         }
     }
@@ -786,7 +786,7 @@ public final class GameLevel {
             if (elapsedFrames < 60 && mapRowCount > 0) {
                 g.setClip(0, 0, m.screenWidth, m.screenHeight);
                 for (int i = 0; i < mapRowCount; i++) {
-                    Main.helpSprites.drawRows(g, rowX[i], rowY[i], 0, levelMap[i]);
+                    Main.helpSprites.draw(g, rowX[i], rowY[i], 0, levelMap[i]);
                 }
                 return;
             }
@@ -841,18 +841,18 @@ public final class GameLevel {
             st_3[2] = stringFetcher.lookup(1001);
         stringFetcher.clear();
         System.gc();
-        int menuY = (m.screenHeight - 6 * Main.helpSprites.rowSpacing) / 2,
-                t1Width = Main.helpSprites.measureWidth(st_3[0]),
-                t2Width = Main.helpSprites.measureWidth(st_3[1]),
-                t3Width = Main.helpSprites.measureWidth(st_3[2]);
+        int menuY = (m.screenHeight - 6 * Main.helpSprites.glyphHeight) / 2,
+                t1Width = Main.helpSprites.measure(st_3[0]),
+                t2Width = Main.helpSprites.measure(st_3[1]),
+                t3Width = Main.helpSprites.measure(st_3[2]);
 
         int[] x = { (m.screenWidth - t1Width) / 2,
                 (m.screenWidth - t2Width) / 2,
                 (m.screenWidth - t3Width) / 2 };
 
         int[] y = { menuY,
-                menuY + (3 * Main.helpSprites.rowSpacing),
-                menuY + (5 * Main.helpSprites.rowSpacing) };
+                menuY + (3 * Main.helpSprites.glyphHeight),
+                menuY + (5 * Main.helpSprites.glyphHeight) };
 
         FrameTimer timer = new FrameTimer(20);
         boolean k2handled=false;
@@ -881,7 +881,7 @@ public final class GameLevel {
                 int animX;
                 for (int i = 0; i < numIterations; i++) {
                     animX = (i == idx + 1) ? x[i] + xAnim : x[i];
-                    Main.helpSprites.drawRows(g, animX, y[i], 0, st_3[i]);
+                    Main.helpSprites.draw(g, animX, y[i], 0, st_3[i]);
                 }
                 m.flushGraphics(0, 0, m.screenWidth, m.screenHeight);
             }

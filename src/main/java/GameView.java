@@ -40,7 +40,7 @@ public class GameView extends GameCanvas {
     try {
       Thread.sleep(500L);
     } catch (Throwable ignored) {}
-    graphics = ((GameCanvas) this).getGraphics();
+    graphics = getGraphics();
     ((Canvas) this).repaint();
     graphics.setClip(0, 0, screenWidth, screenHeight);
     ((Canvas) this).repaint();

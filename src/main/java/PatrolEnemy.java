@@ -22,10 +22,10 @@ public final class PatrolEnemy extends Sprite {
                 if (posX + velocityX >= minX && posX + velocityX <= maxX) {
                     posX += velocityX;
                 } else {
-                    turnTime = GameLevel.frameStartTime;
+                    turnTime = GameLevel.currentTime;
                 }
             } else {
-                if (GameLevel.frameStartTime - turnTime > 2000) {
+                if (GameLevel.currentTime - turnTime > 2000) {
                     velocityX = -velocityX;
                     facing = velocityX < 0 ? 0 : 1;
                     turnTime = -1;
@@ -41,7 +41,7 @@ public final class PatrolEnemy extends Sprite {
     }
 
     public final void trigger() {
-        Main.soundPlayer.play(8, GameHost.app.sound);
+        Main.soundPlayer.play(8, GW.gw.sound);
 
         state = 1;
         frame = 1;

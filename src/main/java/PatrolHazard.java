@@ -51,7 +51,7 @@ public final class PatrolHazard extends Sprite {
 				}
 			}
 		} else {
-			counter = (int)(counter-(GameLevel.frameStartTime - GameLevel.playTime));
+			counter = (int)(counter-(GameLevel.currentTime - GameLevel.playTime));
 			if (counter < 1) {
 				state = 1 - state;
 			}

@@ -80,7 +80,7 @@ public final class PlayField extends GameState2 {
         moleWidth = moleImage.getWidth();
         moleHeight = moleImage.getHeight();
 
-        holeImage = Assets.explosionStrip;
+        holeImage = Assets.extraSheet;
         holeWidth = holeImage.getWidth() / 8;
         holeHeight = holeImage.getHeight();
 
@@ -120,7 +120,7 @@ public final class PlayField extends GameState2 {
 
     //{ === Lifecycle ===
     // Drop images and arrays so the memory can be reclaimed
-    public final void release() {
+    public final void start() {
         hitSheet = null;
         moleImage = null;
         holeImage = null;
@@ -175,7 +175,7 @@ public final class PlayField extends GameState2 {
     }
 
     // Shift the jump timer by dt milliseconds
-    public final void shiftTime(long dt) {
+    public final void update(long dt) {
         phaseStart += dt;
     }
 
@@ -228,19 +228,19 @@ public final class PlayField extends GameState2 {
         if (subPhase == 0) {
             subPhase = 1;
             animFrame[i] = 0;
-            phaseStart = GameLevel.frameStartTime;
+            phaseStart = GameLevel.currentTime;
             velocity[i] = 0;
             offsetY[i] = 0;
         } else if (subPhase == 1) {
             // Stand for 1 second
-            if (GameLevel.frameStartTime - phaseStart > 1000L) {
+            if (GameLevel.currentTime - phaseStart > 1000L) {
                 subPhase = 2;
                 animFrame[i] = 1;
-                phaseStart = GameLevel.frameStartTime;
+                phaseStart = GameLevel.currentTime;
             }
         } else if (subPhase == 2) {
             // Hold pose 1 for 0.5 seconds, then jump
-            if (GameLevel.frameStartTime - phaseStart > 500L) {
+            if (GameLevel.currentTime - phaseStart > 500L) {
                 subPhase = 3;
                 velocity[i] = -8;
                 animFrame[i] = 2;
@@ -252,7 +252,7 @@ public final class PlayField extends GameState2 {
             if (offsetY[i] > 0) {
                 // Landed: shake the screen and start dropping objects
                 Main.soundPlayer.play(2, GW.gw.sound);
-                GameLevel.shakeFrames = 4 + ((GameView) GameLevel.game).randomInt(3);
+                GameLevel.shakeFrames = 4 + ((GameView) GameLevel.m).randomInt(3);
                 result = false;
                 subPhase = 0;
                 animFrame[i] = 0;
@@ -263,12 +263,12 @@ public final class PlayField extends GameState2 {
                 int col = 0;
                 for (int j = 0; j < halfColumnCount; j++) {
                     int ci = i == 0 ? col : columnCount - col - 1;
-                    columnTop[ci] = 8 + ((GameView) GameLevel.game).randomInt(6);
+                    columnTop[ci] = 8 + ((GameView) GameLevel.m).randomInt(6);
                     // Each further object starts with a lower speed so it falls later
                     columnState[ci] = spacing;
                     columnY[ci] = 0;
                     spacing -= 2;
-                    col = (col + (1 + ((GameView) GameLevel.game).randomInt(2))) % columnCount;
+                    col = (col + (1 + ((GameView) GameLevel.m).randomInt(2))) % columnCount;
                 }
             }
         }
@@ -292,12 +292,12 @@ public final class PlayField extends GameState2 {
                     if (Walker.overlaps(columnX[i], columnY[i], moleWidth, moleHeight)) {
                         GameLevel.takeDamage(33, columnX[i], moleWidth);
                         columnState[i] = 62000;
-                        GameLevel.shakeFrames = 2 + ((GameView) GameLevel.game).randomInt(3);
+                        GameLevel.shakeFrames = 2 + ((GameView) GameLevel.m).randomInt(3);
                     }
                 } else {
                     // Hit the ground or left the level: explode
                     columnState[i] = 62000;
-                    GameLevel.shakeFrames = 2 + ((GameView) GameLevel.game).randomInt(3);
+                    GameLevel.shakeFrames = 2 + ((GameView) GameLevel.m).randomInt(3);
                     // The explosion hurts the walker if it is inside it
                     if (Walker.overlaps(columnX[i] - moleOffsetX, columnY[i] - moleOffsetY, holeWidth, holeHeight)) {
                         GameLevel.takeDamage(33, columnX[i] - moleOffsetX, holeWidth);
@@ -316,7 +316,7 @@ public final class PlayField extends GameState2 {
 
 
     // Per-frame update: animation ticks, beaten opponents, rocket hits and the phase machine.
-    public final void update() {
+    public final void stop() {
         // Toggle 'flip' every 5 frames for the blinking bars
         tick++;
         if (tick > 4) {
@@ -371,7 +371,7 @@ public final class PlayField extends GameState2 {
     }
 
     // Draw both opponents from the sprite sheet.
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         int camX = GameLevel.cameraX;
         int camY = GameLevel.cameraY;
         int scrH = GameLevel.screenHeight;
@@ -391,7 +391,7 @@ public final class PlayField extends GameState2 {
     }
 
     // Draw the falling objects, their explosions and the rocket-hit explosion.
-    public final void paintFront(Graphics g) {
+    public final void renderOverlay(Graphics g) {
         int camX = GameLevel.cameraX;
         int camY = GameLevel.cameraY;
         int scrH = GameLevel.screenHeight;
@@ -401,7 +401,7 @@ public final class PlayField extends GameState2 {
                 // Falling object
                 if ((columnX[i] + moleWidth - camX > 0 || columnX[i] - camX < scrW)
                         && (columnY[i] + moleHeight - camY > 0 || columnY[i] - camY < scrH)) {
-                    g.setClip(0, 0, ((GameView) GameLevel.game).screenWidth, ((GameView) GameLevel.game).screenHeight);
+                    g.setClip(0, 0, ((GameView) GameLevel.m).screenWidth, ((GameView) GameLevel.m).screenHeight);
                     g.drawImage(moleImage, columnX[i] - camX, columnY[i] - camY, 0);
                 }
             } else if (columnState[i] < 62008) {
@@ -427,7 +427,7 @@ public final class PlayField extends GameState2 {
 
     // Draw both health bars in the bottom corners of the screen.
     // 'flip' switches between the two rows of barImage, making the bars blink.
-    public final void paintHud(Graphics g) {
+    public final void renderHud(Graphics g) {
         // Left bar, anchored at the left edge
         g.setClip(2, GameLevel.screenHeight - 2 - barHalfHeight, barWidth[0], barHalfHeight);
         g.drawImage(barImage, 2, GameLevel.screenHeight - 2 - (1 + flip) * barHalfHeight, 0);

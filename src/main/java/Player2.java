@@ -176,7 +176,7 @@ public final class Player2 {
 
         if (countdown > -1 && !collided) {
             Main.soundPlayer.play(6, GW.gw.sound);
-            headX = posX + ((GameView) GameLevel.instance).randomInt(frameWidth - headWidth);
+            headX = posX + ((GameView) GameLevel.m).randomInt(frameWidth - headWidth);
             headY = posY;
             attackPhase = 1;
             animFrame = 0;

@@ -20,21 +20,21 @@ public final class PursuingSprite extends Sprite {
 
     // Per-frame update while alive, then the common Sprite update.
     public final void update() {
-        if (deathState == 0) {
-            if (actionTimer > 0) {
+        if (state == 0) {
+            if (frame > 0) {
                 // Attack in progress: after four frames hurt the walker if it touches this sprite
-                actionTimer++;
-                if (actionTimer > 4) {
-                    actionTimer = 0;
-                    if (Walker.overlaps(x, y, width, height)) GameLevel.takeDamage(33, x, width);
+                frame++;
+                if (frame > 4) {
+                    frame = 0;
+                    if (Walker.overlaps(posX, posY, width, height)) GameLevel.takeDamage(33, posX, width);
                 }
             } else {
-                if (GameLevel.frameStartTime - lastTime > delay) {
-                    lastTime = GameLevel.frameStartTime;
-                    actionTimer = 1;
+                if (GameLevel.currentTime - lastTime > delay) {
+                    lastTime = GameLevel.currentTime;
+                    frame = 1;
                     // Face the walker: 1 when it is left of this sprite's centre, else 2
-                    facing = Walker.posX + 7 < x + width / 2 ? 1 : 2;
-                    frameRow = facing == 1 ? 0 : 1;
+                    direction = Walker.posX + 7 < posX + width / 2 ? 1 : 2;
+                    facing = direction == 1 ? 0 : 1;
                 }
             }
         }
@@ -42,16 +42,16 @@ public final class PursuingSprite extends Sprite {
     }
 
     // Dying: play the sound and bounce upwards.
-    public final void kill() {
+    public final void trigger() {
         Main.soundPlayer.play(8, GW.gw.sound);
-        deathState = 1;
+        state = 1;
         velocityY = -5;
-        actionTimer = 5;
-        killed = true;
+        frame = 5;
+        active = true;
     }
 
     // Shift the attack timer by dt milliseconds.
-    public final void shiftTime(long dt) {
+    public final void advanceTime(long dt) {
         lastTime += dt;
     }
 }

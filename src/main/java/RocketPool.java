@@ -23,7 +23,7 @@ public final class RocketPool {
     public RocketPool(GameLevel gameLevel) {
 
         game = gameLevel;
-        image = GameLevel.coinIcon;
+        image = GameLevel.markerImage;
         width = image.getWidth();
         height = image.getHeight();
 
@@ -121,7 +121,7 @@ public final class RocketPool {
 
             if (states[loop] == 0) {
                 if (Walker.overlaps(x, y, width, height)) {
-                    Main.soundPlayer.play(1, GameHost.app.sound);
+                    Main.soundPlayer.play(1, GW.gw.sound);
                     states[loop] = 1;
                     Walker.cooldown++;
                 }

@@ -138,7 +138,7 @@ public final class ScrollingTrack extends GameState2 {
       trailFrame = 0;
       ringFrame = -1;
       GameLevel.levelLoaded = false;
-      spawnCountdown = 20 + ((GameView)GameLevel.game).randomInt(50);
+      spawnCountdown = 20 + ((GameView)GameLevel.m).randomInt(50);
       hitsLeft = 40;
       gaugeFilled = panelImage.getWidth();
       gaugeEmpty = 0;
@@ -201,7 +201,7 @@ public final class ScrollingTrack extends GameState2 {
          if (ringFrame > 4) {
             state = 0;
             ringFrame = -1;
-            spawnCountdown = 20 + ((GameView)GameLevel.game).randomInt(50);
+            spawnCountdown = 20 + ((GameView)GameLevel.m).randomInt(50);
          }
 
          if ((ringFrame == 2 || ringFrame == 3) && stateTimer == 0) {
@@ -313,7 +313,7 @@ public final class ScrollingTrack extends GameState2 {
       }
 
       if (state == 2) {
-         graphics.setClip(0, 0, ((GameView)GameLevel.game).screenWidth, ((GameView)GameLevel.game).screenHeight);
+         graphics.setClip(0, 0, ((GameView)GameLevel.m).screenWidth, ((GameView)GameLevel.m).screenHeight);
 
          for(int segment = segmentCount - 1; segment > -1; --segment) {
             if (xPositions[segment] + bodyWidth - cameraX > 0 || xPositions[segment] - cameraX < screenWidth) {
@@ -341,7 +341,7 @@ public final class ScrollingTrack extends GameState2 {
 
          currentX = startX + count * bodyStep + gapTable[gapIndex];
          currentY = 0;
-         graphics.setClip(0, 0, ((GameView)GameLevel.game).screenWidth, ((GameView)GameLevel.game).screenHeight);
+         graphics.setClip(0, 0, ((GameView)GameLevel.m).screenWidth, ((GameView)GameLevel.m).screenHeight);
 
          for(int segment = 0; segment < count; ++segment) {
             currentY = baseY + offsetTable[offsetPos];

@@ -26,9 +26,9 @@ public final class TimedEnemy extends Sprite {
 
                     if (frame != 3) {
                         if (++frame == 3) {
-                            alertTime = GameLevel.frameStartTime;
+                            alertTime = GameLevel.currentTime;
                         }
-                    } else if (GameLevel.frameStartTime - alertTime > 200) {
+                    } else if (GameLevel.currentTime - alertTime > 200) {
                         ++frame; // expected to reach 4 - fire shot
                     }
 
@@ -38,8 +38,8 @@ public final class TimedEnemy extends Sprite {
 
                         BulletPool.spawn(x, posY + 13, velocityX);
                     }
-                } else if (GameLevel.frameStartTime - lastTime > delay) {
-                    lastTime = GameLevel.frameStartTime;
+                } else if (GameLevel.currentTime - lastTime > delay) {
+                    lastTime = GameLevel.currentTime;
                     frame = 1;
                     velocityX = Walker.posX + 7 < posX + (width / 2) ? 1 : 2;
                     facing = velocityX == 1 ? 0 : 1;
@@ -51,14 +51,14 @@ public final class TimedEnemy extends Sprite {
     }
 
     public final void trigger() {
-        Main.soundPlayer.play(8, GameHost.app.sound);
+        Main.soundPlayer.play(8, GW.gw.sound);
         state = 1;
         velocityY = -5;
         frame = 5;
         active = true;
     }
 
-    public final void addElapsed(long deduction) {
+    public final void advanceTime(long deduction) {
         if (frame == 0) {
             lastTime += deduction;
         } else if (frame == 3) {

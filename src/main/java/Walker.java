@@ -130,7 +130,7 @@ public final class Walker {
             } else if (stunStart != 0) {
                 // Release: a longer hold gives a higher jump
                 dx = dxSaved;
-                velocityY = GameLevel.frameStartTime - stunStart > 400 ? -110 : -80;
+                velocityY = GameLevel.currentTime - stunStart > 400 ? -110 : -80;
                 stunStart = 0;
             }
         }

@@ -45,7 +45,7 @@ public final class WaveMonster extends Sprite {
     }
 
     public final void trigger() {
-        Main.soundPlayer.play(8, GameHost.app.sound);
+        Main.soundPlayer.play(8, GW.gw.sound);
         state = 1;
         velocityY = -5;
         frame = 4;
