@@ -9,8 +9,8 @@ public class GameView extends GameCanvas {
   public Random random;
   public int keyStates = 0;
   public int lastKeyCode = 0;
-  public int screenWidth = 240;
-  public int screenHeight = 320;
+  public static int screenWidth = 240;
+  public static int screenHeight = 320;
   public int softLeftCode = -6;
   public int softRightCode = -7;
   public int fireCode = -8;
