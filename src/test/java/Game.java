@@ -1,0 +1,178 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts GW the way MicroEmulator does (Headless) and reaches the game's classes as the
+// emulator loaded them; keys go through the emulator's display to the canvas.
+public final class Game {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+            KEY1 = 49, KEY3 = 51;
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static ClassLoader loader;
+
+    // RecordStore in memory
+    static void start() throws Exception {
+        launch("--rms", "memory");
+    }
+
+    // RecordStore in files under target/home, kept from one start to the next
+    static void startWithFiles(boolean fresh) throws Exception {
+        if (fresh) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        launch("--rms", "file");
+    }
+
+    private static void launch(String... rms) throws Exception {
+        Headless.main(new String[] { rms[0], rms[1], "GW" });
+        waitUntil("GW started", () -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GW"), 10000);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitUntil("main menu", () -> get("GameState", "background") != null, 10000);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
+    static Class<?> type(String cls) throws Exception {
+        return loader.loadClass(cls);
+    }
+
+    static Object get(String cls, String field) throws Exception {
+        return type(cls).getField(field).get(null);
+    }
+
+    static int i(String cls, String field) throws Exception {
+        return ((Number) get(cls, field)).intValue();
+    }
+
+    static void set(String cls, String field, Object value) throws Exception {
+        type(cls).getField(field).set(null, value);
+    }
+
+    static Object field(Object obj, String name) throws Exception {
+        Field f = obj.getClass().getField(name);
+        return f.get(obj);
+    }
+
+    static int sound() throws Exception {
+        return ((Number) field(get("GW", "gw"), "sound")).intValue();
+    }
+
+    // calls a static method by name and argument count (private ones too)
+    static Object call(String cls, String name, Object... args) throws Exception {
+        for (Method m : type(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(cls + "." + name);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void press(int key) {
+        display().keyPressed(key);
+    }
+
+    static void release(int key) {
+        display().keyReleased(key);
+    }
+
+    static void tap(int key) throws Exception {
+        hold(key, 80);
+        Thread.sleep(120);
+    }
+
+    static void hold(int key, long ms) throws Exception {
+        press(key);
+        Thread.sleep(ms);
+        release(key);
+    }
+
+    static void waitUntil(String what, Check check, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            try {
+                if (check.ok()) {
+                    return;
+                }
+            } catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
+                // state not built yet
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    // selects menu item 'index' (0 new game, 1 continue, 2 help, 3 about, 4 sound, 5 exit)
+    static void menu(int index) throws Exception {
+        while (i("GameState", "selected") != index) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    // new game from the main menu: the story paged with fire, then level 1
+    static void newGame() throws Exception {
+        menu(0);
+        waitUntil("story", () -> get("MenuScreen", "items") != null, 5000);
+        pageStory();
+        waitForLevel(1);
+    }
+
+    static void pageStory() throws Exception {
+        while (get("MenuScreen", "items") != null) {
+            tap(FIRE);
+        }
+    }
+
+    static void waitForLevel(int id) throws Exception {
+        waitUntil("level " + id, () -> get("GameLevel", "frameTimer") != null && i("Main", "speedLevel") == id
+                && get("GameLevel", "tileLayer") != null && i("GameLevel", "elapsedFrames") > 2, 20000);
+    }
+
+    // puts the walker at (x, y) and lets it settle there
+    static void place(int x, int y) throws Exception {
+        for (int tries = 0; tries < 20; tries++) {
+            set("Walker", "posX", x);
+            set("Walker", "posY", y);
+            set("Walker", "velocityY", 0);
+            Thread.sleep(60);
+            if (Math.abs(i("Walker", "posX") - x) < 8 && Math.abs(i("Walker", "posY") - y) < 30) {
+                return;
+            }
+        }
+        throw new AssertionError("walker could not be placed");
+    }
+
+    // the walker's x while standing on tile column col
+    static int col(int col) {
+        return col * 22 + 4;
+    }
+
+    // the walker's y while standing on tile row row
+    static int row(int row) {
+        return row * 22 - 11;
+    }
+}

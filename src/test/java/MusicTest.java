@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+// Job 16: the story music really plays, through the ALSA file stand-in (stubs/asound.conf).
+public class MusicTest {
+    @Test
+    public void storyMusicPlays() throws Exception {
+        Game.start();
+        Game.menu(0);
+        Game.waitUntil("story music started", () -> {
+            Object player = Game.field(Game.get("Main", "soundPlayer"), "currentPlayer");
+            return player != null && ((Player) player).getState() == Player.STARTED;
+        }, 10000);
+        Object music = Game.get("Main", "soundPlayer");
+        assertSame(((Object[]) Game.field(music, "players"))[0], Game.field(music, "currentPlayer"));
+        Thread.sleep(2000);
+
+        File raw = new File("target/audio.raw");
+        int loudest = 0;
+        try (RandomAccessFile in = new RandomAccessFile(raw, "r")) {
+            byte[] data = new byte[(int) in.length()];
+            in.readFully(data);
+            for (int i = 0; i + 1 < data.length; i += 2) {
+                loudest = Math.max(loudest, Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))));
+            }
+        }
+        assertTrue("samples in " + raw + " are silent", loudest > 1000);
+    }
+}
