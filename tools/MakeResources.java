@@ -134,13 +134,14 @@ public class MakeResources {
         Level l = new Level(1, 50, 12, 1, 10, 48, 10, 2);
         l.fill(0, 11, 50, 1, 15);
         l.fill(8, 10, 1, 1, 15);        // wall
+        l.fill(23, 11, 2, 1, 0);        // pit
         l.fill(31, 11, 2, 1, 0);        // exploding bridge over a hole
         l.scenery(0, 130, 222, 1, 700, 198, 0, 900, 222);
         l.blocks(36, 11, 10, 10, 15);
         l.platforms(37, 20, 9, 20, 24, 0, 1, 37, 17, 9, 5, 9, 1, 1);
         l.spots(3, 10, 4, 10);
         l.actors(3, 27, 10, 1, 2, 26, 29,
-                2, 36, 7, 1, 1, 34, 39,
+                2, 36, 9, 1, 1, 34, 39,
                 4, 35, 10, 3,
                 7, 41, 10, 1, 1, 2, 2,
                 6, 44, 3,
@@ -162,7 +163,7 @@ public class MakeResources {
         l.actors();
         l.assets();
         l.pickups(3, 7, 12);
-        l.bosses(new int[] { 13, 12, 11, 16, 3 }, new int[] { 10, 19, 5 }, null);
+        l.bosses(new int[] { 13, 12, 11, 16, 12 }, new int[] { 11, 17, 5 }, null);
         l.write();
 
         // level 3: PlayField's two opponents
