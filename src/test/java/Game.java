@@ -1,6 +1,10 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -85,6 +89,15 @@ public final class Game {
         throw new NoSuchMethodException(cls + "." + name);
     }
 
+    // the record "GW.Params": sound, level, lives, score, health
+    static int[] saved() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("GW.Params", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        return new int[] { in.readByte(), in.readUnsignedShort(), in.readUnsignedShort(), in.readUnsignedShort(),
+                in.readUnsignedShort() };
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -147,9 +160,23 @@ public final class Game {
         }
     }
 
+    // a level is loaded once its title rows are read (GameLevel.releaseResources clears them)
     static void waitForLevel(int id) throws Exception {
+        waitForLevel(id, null);
+    }
+
+    static void waitForLevel(int id, Object previousTitle) throws Exception {
         waitUntil("level " + id, () -> get("GameLevel", "frameTimer") != null && i("Main", "speedLevel") == id
-                && get("GameLevel", "tileLayer") != null && i("GameLevel", "elapsedFrames") > 2, 20000);
+                && get("GameLevel", "levelMap") != null && get("GameLevel", "levelMap") != previousTitle
+                && i("GameLevel", "elapsedFrames") > 5, 20000);
+    }
+
+    // walks the walker into the exit door and waits for the next level
+    static void takeExit(int next) throws Exception {
+        Object title = get("GameLevel", "levelMap");
+        set("Walker", "posX", i("GameLevel", "exitX") + 4);
+        set("Walker", "posY", i("GameLevel", "exitY") + i("GameLevel", "doorHeight") - 32);
+        waitForLevel(next, title);
     }
 
     // puts the walker at (x, y) and lets it settle there
