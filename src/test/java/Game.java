@@ -193,6 +193,47 @@ public final class Game {
         throw new AssertionError("walker could not be placed");
     }
 
+    // picks up the rockets lying on the ground until one is ready
+    static void pickUpRockets() throws Exception {
+        int[] states = (int[]) get("RocketPool", "states");
+        int[] xs = (int[]) get("RocketPool", "xs");
+        int[] ys = (int[]) get("RocketPool", "ys");
+        for (int r = 0; r < states.length && i("Walker", "cooldown") == 0; r++) {
+            if (states[r] == 0) {
+                place(xs[r] / 10 - 3, ys[r] / 10 - 22);
+            }
+        }
+        waitUntil("a rocket", () -> i("Walker", "cooldown") > 0, 3000);
+    }
+
+    // throws a rocket to the right from (x, y) and waits for the throw
+    static void throwRight(int x, int y) throws Exception {
+        if (i("Walker", "cooldown") == 0) {
+            pickUpRockets();
+        }
+        tap(RIGHT);
+        place(x, y);
+        int before = i("Walker", "cooldown");
+        waitUntil("standing", () -> !(Boolean) get("Walker", "onGround"), 3000);
+        tap(FIRE);
+        waitUntil("thrown", () -> i("Walker", "cooldown") == before - 1, 2000);
+    }
+
+    // throws rockets at the Player2 helper from (x, y) until 'beaten' holds
+    static void beatWithHelper(int x, int y, Check beaten) throws Exception {
+        long end = System.currentTimeMillis() + 90000;
+        while (!beaten.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("boss not beaten");
+            }
+            if (i("Player2", "state") == 1) {
+                throwRight(x, y);
+                waitUntil("helper launched", () -> i("Player2", "state") != 1 || beaten.ok(), 3000);
+            }
+            Thread.sleep(100);
+        }
+    }
+
     // the walker's x while standing on tile column col
     static int col(int col) {
         return col * 22 + 4;
