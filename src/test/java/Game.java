@@ -98,6 +98,26 @@ public final class Game {
                 in.readUnsignedShort() };
     }
 
+    // calls a public method of a game object by name and argument count
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    // a new game object, by its constructor with that many arguments
+    static Object make(String cls, Object... args) throws Exception {
+        for (java.lang.reflect.Constructor<?> c : type(cls).getConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                return c.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(cls);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
