@@ -160,6 +160,7 @@ public final class Game {
 
     // selects menu item 'index' (0 new game, 1 continue, 2 help, 3 about, 4 sound, 5 exit)
     static void menu(int index) throws Exception {
+        Thread.sleep(300); // a key already down when the menu starts polling is ignored
         while (i("GameState", "selected") != index) {
             tap(DOWN);
         }
