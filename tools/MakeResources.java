@@ -131,22 +131,22 @@ public class MakeResources {
 
     static void levels() throws IOException {
         // level 1: every regular part
-        Level l = new Level(1, 56, 12, 1, 10, 55, 10, 2);
-        l.fill(0, 11, 56, 1, 15);
+        Level l = new Level(1, 60, 12, 1, 10, 59, 10, 2);
+        l.fill(0, 11, 60, 1, 15);
         l.fill(8, 10, 1, 1, 15);        // wall
         l.fill(23, 11, 2, 1, 0);        // pit
         l.fill(31, 11, 2, 1, 0);        // exploding bridge over a hole
-        l.scenery(0, 130, 222, 0, 900, 222, 1, 1150, 198);
+        l.scenery(0, 130, 222, 0, 980, 222, 1, 1230, 198);
         l.blocks(36, 11, 10, 10, 15);
         l.platforms(37, 20, 9, 20, 24, 0, 1, 37, 17, 9, 5, 9, 1, 1);
         l.spots(3, 10, 4, 10);
         l.actors(3, 28, 10, 1, 2, 27, 30,
-                2, 42, 9, 1, 1, 40, 44,
-                4, 36, 10, 5,
-                7, 47, 10, 1, 1, 2, 2,
-                6, 50, 3,
-                5, 39, 52, 6,
-                1, 54, 10, 3);
+                2, 45, 9, 1, 1, 43, 47,
+                4, 40, 10, 5,
+                7, 50, 10, 1, 1, 2, 2,
+                6, 53, 3,
+                5, 39, 55, 6,
+                1, 58, 10, 3);
         l.assets(31, 11, 32, 11);
         l.pickups(1, 5, 10, 2, 6, 10, 3, 13, 6, 4, 18, 4);
         l.bosses(null, null, null);
