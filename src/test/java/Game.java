@@ -216,15 +216,21 @@ public final class Game {
 
     // picks up the rockets lying on the ground until one is ready
     static void pickUpRockets() throws Exception {
-        int[] states = (int[]) get("RocketPool", "states");
-        int[] xs = (int[]) get("RocketPool", "xs");
-        int[] ys = (int[]) get("RocketPool", "ys");
-        for (int r = 0; r < states.length && i("Walker", "cooldown") == 0; r++) {
-            if (states[r] == 0) {
-                place(xs[r] / 10 - 3, ys[r] / 10 - 22);
+        long end = System.currentTimeMillis() + 10000;
+        while (i("Walker", "cooldown") == 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no rocket picked up");
             }
+            int[] states = (int[]) get("RocketPool", "states");
+            int[] xs = (int[]) get("RocketPool", "xs");
+            int[] ys = (int[]) get("RocketPool", "ys");
+            for (int r = 0; r < states.length && i("Walker", "cooldown") == 0; r++) {
+                if (states[r] == 0) {
+                    place(xs[r] / 10 - 3, ys[r] / 10 - 22);
+                }
+            }
+            Thread.sleep(100);
         }
-        waitUntil("a rocket", () -> i("Walker", "cooldown") > 0, 3000);
     }
 
     // throws a rocket to the right from (x, y) and waits for the throw
