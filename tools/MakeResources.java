@@ -175,7 +175,7 @@ public class MakeResources {
         l.spots(7, 12, 8, 12, 11, 12, 12, 12);
         l.actors();
         l.assets();
-        l.pickups();
+        l.pickups(3, 1, 12, 3, 18, 12);
         l.bosses(null, null, new int[] { 2, 12, 17, 12 });
         l.write();
 
