@@ -240,10 +240,21 @@ public final class Game {
         }
         tap(RIGHT);
         place(x, y);
+        fire();
+    }
+
+    // throws the first ready rocket from where the walker stands and returns its index
+    static int fire() throws Exception {
+        int[] states = (int[]) get("RocketPool", "states");
+        int rocket = 0;
+        while (states[rocket] != 1) {
+            rocket++;
+        }
         int before = i("Walker", "cooldown");
         waitUntil("standing", () -> !(Boolean) get("Walker", "onGround"), 3000);
         tap(FIRE);
         waitUntil("thrown", () -> i("Walker", "cooldown") == before - 1, 2000);
+        return rocket;
     }
 
     // throws rockets at the Player2 helper from (x, y) until 'beaten' holds

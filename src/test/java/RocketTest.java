@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,19 +10,6 @@ public class RocketTest {
 
     static int cooldown() throws Exception {
         return Game.i("Walker", "cooldown");
-    }
-
-    // throws the first ready rocket and returns its index
-    static int fire() throws Exception {
-        int rocket = 0;
-        while (states()[rocket] != 1) {
-            rocket++;
-        }
-        int before = cooldown();
-        Game.waitUntil("standing", () -> !(Boolean) Game.get("Walker", "onGround"), 3000);
-        Game.tap(Game.FIRE);
-        Game.waitUntil("thrown", () -> cooldown() == before - 1, 2000);
-        return rocket;
     }
 
     @Test
@@ -44,7 +30,7 @@ public class RocketTest {
         int fx = (Integer) Game.field(flyer, "posX");
         int vx = (Integer) Game.field(flyer, "velocityX");
         Game.place(fx + 8 * vx - 22, Game.row(10));
-        int rocket = fire();
+        int rocket = Game.fire();
         final Object target = flyer;
         Game.waitUntil("flyer knocked out", () -> (Boolean) Game.field(target, "active"), 3000);
         assertEquals(1, Game.field(target, "state"));
@@ -52,7 +38,7 @@ public class RocketTest {
 
         Game.tap(Game.LEFT);
         Game.place(2, Game.row(10));
-        int lost = fire();
+        int lost = Game.fire();
         int[] spotX = (int[]) Game.get("EffectManager", "spotX");
         int[] xs = (int[]) Game.get("RocketPool", "xs");
         Game.waitUntil("lost rocket back on a spot", () -> states()[lost] == 0
