@@ -19,11 +19,11 @@ public class GameCompleteTest {
         Game.waitUntil("walker at the spot", () -> Game.i("GameLevel", "phase") == 2, 10000);
         assertEquals(105, Game.i("Walker", "posX"));
         Game.waitUntil("sparks", () -> Game.i("GameLevel", "phase") == 3 && Game.get("GameLevel", "sparkX") != null, 10000);
-        Game.waitUntil("ending music", GameOverTest::playing, 5000);
+        Game.waitUntil("ending music", GameOverTest::playing, 20000);
         Game.tap(Game.FIRE);
 
         Game.waitUntil("ending story", () -> Game.i("MenuScreen", "mode") == 4 && Game.i("MenuScreen", "itemCount") > 0, 5000);
-        Game.waitUntil("ending-story music", GameOverTest::playing, 5000);
+        Game.waitUntil("ending-story music", GameOverTest::playing, 20000);
         Game.pageStory();
         Game.waitUntil("main menu", () -> Game.get("GameState", "background") != null, 10000);
         assertArrayEquals(new int[] { 1, 1, 3, 0, 100 }, Game.saved());

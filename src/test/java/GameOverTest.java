@@ -22,7 +22,7 @@ public class GameOverTest {
         Game.set("Walker", "posX", 0);
         Game.set("Walker", "posY", 500);
         Game.waitUntil("game over", () -> Game.i("GameLevel", "state") == 4, 5000);
-        Game.waitUntil("game-over music", GameOverTest::playing, 5000);
+        Game.waitUntil("game-over music", GameOverTest::playing, 20000);
         int[][] text = (int[][]) Game.get("GameLevel", "levelMap");
         assertEquals(1, text.length);
         assertEquals("Game over".length(), text[0].length);

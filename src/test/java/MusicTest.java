@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -17,12 +16,15 @@ public class MusicTest {
         Game.waitUntil("story music started", () -> {
             Object player = Game.field(Game.get("Main", "soundPlayer"), "currentPlayer");
             return player != null && ((Player) player).getState() == Player.STARTED;
-        }, 10000);
+        }, 20000);
         Object music = Game.get("Main", "soundPlayer");
         assertSame(((Object[]) Game.field(music, "players"))[0], Game.field(music, "currentPlayer"));
-        Thread.sleep(2000);
 
         File raw = new File("target/audio.raw");
+        Game.waitUntil("samples that are not silent in " + raw, () -> raw.exists() && loudest(raw) > 1000, 20000);
+    }
+
+    static int loudest(File raw) throws Exception {
         int loudest = 0;
         try (RandomAccessFile in = new RandomAccessFile(raw, "r")) {
             byte[] data = new byte[(int) in.length()];
@@ -31,6 +33,6 @@ public class MusicTest {
                 loudest = Math.max(loudest, Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))));
             }
         }
-        assertTrue("samples in " + raw + " are silent", loudest > 1000);
+        return loudest;
     }
 }

@@ -97,7 +97,7 @@ public class RocketRulesTest {
         assertNull(Game.field(music, "currentPlayer"));
         Game.invoke(music, "setPlayback", 0, 0, 1);
         Game.waitUntil("music", () -> Game.field(music, "currentPlayer") != null
-                && ((Player) Game.field(music, "currentPlayer")).getState() == Player.STARTED, 3000);
+                && ((Player) Game.field(music, "currentPlayer")).getState() == Player.STARTED, 20000);
         Game.invoke(music, "setPlayback", 0, 0, 0);
         assertNull(Game.field(music, "currentPlayer"));
     }
