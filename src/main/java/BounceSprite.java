@@ -26,7 +26,7 @@ public final class BounceSprite extends Sprite {
                     direction = 2;
                 }
 
-                facing = (direction == 1) ? 0 : 1;
+                flip = (direction == 1) ? 0 : 1;
             }
         } else if (state == 1) {
             posY += velocityY;

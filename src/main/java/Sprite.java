@@ -15,6 +15,7 @@ public class Sprite {
     public int state = 0;
     public int frame = 0;
     public int facing = 0;
+    public int flip = 0;
     public int velocityX = 0;
     public int velocityY = 0;
     public int phase = 0;
@@ -66,7 +67,12 @@ public class Sprite {
         int y = posY - GameLevel.cameraY;
         if (x + width > 0 && x < GameLevel.screenWidth && y + height > 0 && y < GameLevel.screenHeight) {
             g.setClip(x, y, width, height);
-            g.drawImage(image, x - frame * width, y - facing * height, 0);
+            if (flip == 1) {
+                g.drawRegion(image, frame * width, facing * height, width, height,
+                        javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, 0);
+            } else {
+                g.drawImage(image, x - frame * width, y - facing * height, 0);
+            }
         }
     }
 

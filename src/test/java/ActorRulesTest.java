@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Array;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -131,5 +132,30 @@ public class ActorRulesTest {
         Game.set("GameLevel", "currentTime", 11200L);
         Game.call("Assets", "tick");
         assertEquals("back a few seconds later", 0, states[0]);
+    }
+
+    @Test
+    public void aJumperIsDrawnWhetherItJumpsLeftOrRight() throws Exception {
+        Game.set("GameLevel", "cameraX", 0);
+        Game.set("GameLevel", "cameraY", 0);
+        Game.set("GameLevel", "screenWidth", 240);
+        Game.set("GameLevel", "screenHeight", 320);
+        for (int walkerX = -1000; walkerX <= 1000; walkerX += 2000) {
+            Image sheet = Image.createImage(30, 10);
+            Graphics g = sheet.getGraphics();
+            g.setColor(0xff0000);
+            g.fillRect(0, 0, 30, 10);
+            Game.set("GameLevel", "currentTime", 0L);
+            Object jumper = Game.make("BounceSprite", sheet, 5, 0);
+            Game.set("Walker", "posX", walkerX);
+            Game.set("GameLevel", "currentTime", 1L);
+            Game.invoke(jumper, "update");
+            Game.invoke(jumper, "update");
+            Image screen = Image.createImage(240, 320);
+            Game.invoke(jumper, "paint", screen.getGraphics());
+            int[] pixel = new int[1];
+            screen.getRGB(pixel, 0, 1, get(jumper, "posX") + 5, get(jumper, "posY") + 5, 1, 1);
+            assertEquals("jumping towards x " + walkerX, 0xff0000, pixel[0] & 0xffffff);
+        }
     }
 }
