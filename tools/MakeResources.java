@@ -169,10 +169,12 @@ public class MakeResources {
         // level 3: PlayField's two opponents
         l = new Level(3, 20, 14, 9, 12, 10, 12, 254);
         l.fill(0, 13, 20, 1, 15);
+        l.fill(3, 10, 5, 1, 15);        // roofs the falling objects stop on, beside each opponent
+        l.fill(12, 10, 5, 1, 15);
         l.scenery();
         l.blocks();
         l.platforms();
-        l.spots(7, 12, 8, 12, 11, 12, 12, 12);
+        l.spots(4, 12, 5, 12, 14, 12, 15, 12);
         l.actors();
         l.assets();
         l.pickups(3, 1, 12, 3, 18, 12);

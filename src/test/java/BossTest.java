@@ -21,9 +21,7 @@ public class BossTest {
         int[] lives = (int[]) Game.get("PlayField", "lives");
         lives[0] = 2;
         lives[1] = 2;
-        for (int spot = 7; spot <= 12; spot++) {
-            Game.place(Game.col(spot), Game.row(12));
-        }
+        Game.pickUpRockets();
         Game.tap(Game.LEFT);
         Game.place(60, Game.row(12));
         Game.tap(Game.FIRE);
