@@ -17,6 +17,8 @@ public class GameOverTest {
         Game.start();
         Game.newGame();
         Game.takeExit(2);
+        // an exploding shot of the boss plays a sound, which stops the music: fall while its shots are gone
+        Game.waitUntil("boss walking back", () -> Game.i("EnemyField", "phase") == 3, 10000);
         Game.set("GameLevel", "lives", 1);
         Game.set("GameLevel", "health", 10);
         Game.set("Walker", "posX", 0);
