@@ -67,12 +67,8 @@ public class Sprite {
         int y = posY - GameLevel.cameraY;
         if (x + width > 0 && x < GameLevel.screenWidth && y + height > 0 && y < GameLevel.screenHeight) {
             g.setClip(x, y, width, height);
-            if (flip == 1) {
-                g.drawRegion(image, frame * width, facing * height, width, height,
-                        javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, 0);
-            } else {
-                g.drawImage(image, x - frame * width, y - facing * height, 0);
-            }
+            g.drawRegion(image, frame * width, facing * height, width, height, flip == 1
+                    ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, 0);
         }
     }
 
