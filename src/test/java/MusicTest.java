@@ -3,8 +3,6 @@ import static org.junit.Assert.assertSame;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-import javax.microedition.media.Player;
-
 import org.junit.Test;
 
 // Job 16: the story music really plays, through the ALSA file stand-in (stubs/asound.conf).
@@ -13,10 +11,7 @@ public class MusicTest {
     public void storyMusicPlays() throws Exception {
         Game.start();
         Game.menu(0);
-        Game.waitUntil("story music started", () -> {
-            Object player = Game.field(Game.get("Main", "soundPlayer"), "currentPlayer");
-            return player != null && ((Player) player).getState() == Player.STARTED;
-        }, 20000);
+        Game.waitUntil("story music started", GameOverTest::playing, 20000);
         Object music = Game.get("Main", "soundPlayer");
         assertSame(((Object[]) Game.field(music, "players"))[0], Game.field(music, "currentPlayer"));
 
