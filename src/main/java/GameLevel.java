@@ -380,7 +380,8 @@ public final class GameLevel {
 
             TileMap.setSize(mapWidthInTiles, mapHeightInTiles);
             byte[] mapData = new byte[mapWidthInTiles * mapHeightInTiles];
-            dis_2.read(mapData, 0, mapWidthInTiles * mapHeightInTiles);
+            dis_2.readFully(mapData, 0, mapWidthInTiles * mapHeightInTiles);
+            dis_2.close();
 
             m.render();
             TileMap.setTiles(mapData);
@@ -440,6 +441,7 @@ public final class GameLevel {
 
                 m.render();
             }
+            dis.close();
 
             loadTileMap(levelId);
 
@@ -601,7 +603,7 @@ public final class GameLevel {
             // compute horizontal shake
             cameraX = ((a & 1) == 0 ? cameraX - shakeFrames : cameraX + shakeFrames);
             // shake vertical if it scrolls vertically
-            cameraY = ((((a & 2) == 0) && (fixedCameraY > 0)) ? cameraY - shakeFrames : cameraY + shakeFrames);
+            if (fixedCameraY > 0) cameraY = ((a & 2) == 0 ? cameraY - shakeFrames : cameraY + shakeFrames);
             --shakeFrames;
         }
     }
@@ -1062,17 +1064,23 @@ public final class GameLevel {
             actions = 0;
             if ((keys & GameCanvas.UP_PRESSED) != 0) {
                 actions += 8;
-            } else if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
+            }
+            if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
                 actions += 4;
-            } else if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
+            }
+            if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
                 actions += 2;
-            } else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
+            }
+            if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
                 actions += 1;
-            } else if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
+            }
+            if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
                 actions += 16;
-            } else if (m.key1Down == true) {
+            }
+            if (m.key1Down == true) {
                 actions += 32;
-            }else if(m.key3Down==true){
+            }
+            if(m.key3Down==true){
             		actions += 64;
             }
 

@@ -154,6 +154,8 @@ public final class GlyphFont {
                             pos--;
                             offset -= glyphWidths[buffer[pos]] + 1;
                         } while (--wordGap > 0);
+                    } else if (idx != 0 && pos > 0) {
+                        i--;
                     }
                     breakLine = true;
                 }

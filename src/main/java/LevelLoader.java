@@ -44,6 +44,7 @@ public static final TiledLayer createTileLayer(int levelNumber, Image packedImag
 				}
 				System.gc();
 			}
+			dios.close();
 			g.setClip(0,0,packedImage.getWidth(),packedImage.getHeight());
 			System.gc();
 			

@@ -180,7 +180,9 @@ public final class MusicPlayer extends Thread {
     // Ends when requestStop() has set queuedIndex to -2, then releases all players.
     public final void run() {
         do {
-            if (queuedIndex > -1) startQueued();
+            synchronized (this) {
+                if (queuedIndex > -1) startQueued();
+            }
             try {
                 Thread.sleep(50L);
             } catch (Exception e) {

@@ -36,6 +36,7 @@ public final class PackedResources {
                 entries[i * 3 + 1] = index.readUnsignedShort();  // byte offset inside bank
                 entries[i * 3 + 2] = index.readUnsignedShort();  // byte length of entry
             }
+            index.close();
             System.gc();
         } catch (Exception e) {
         }
@@ -67,7 +68,8 @@ public final class PackedResources {
                 // Each bank file starts with a 2-byte length
                 DataInputStream bank = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".").append(padded).toString()));
                 int length = bank.readUnsignedShort();
-                bank.read(data, 0, length);
+                bank.readFully(data, 0, length);
+                bank.close();
             } catch (Exception e) {
                 loadedChunk = -1;
                 return null;

@@ -164,6 +164,7 @@ public final class Pickups {
                     }
 
                     itemCount--;
+                    i--;
                 }
             }
         }

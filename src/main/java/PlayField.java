@@ -223,7 +223,7 @@ public final class PlayField extends GameState2 {
     // Returns true while the jump is still running, false once it has landed
     // (or when the opponent is falling out of the level).
     private static boolean updateBoss(int i) {
-        if (dead[i]) return false;
+        if (dead[i]) { subPhase = 0; return false; }
         boolean result = true;
         if (subPhase == 0) {
             subPhase = 1;

@@ -196,7 +196,7 @@ public final class RocketPool {
                         updateAll(); // move to the bottom of available space
                         states[loop] = 0;
                         launchedIndex = -1;
-                        break;
+                        continue;
                     }
                 }
 
@@ -252,7 +252,7 @@ public final class RocketPool {
             }
         }
 
-        return true;
+        return launchedIndex > -1;
 
     }
 }

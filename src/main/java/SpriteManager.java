@@ -105,7 +105,7 @@ public static final void load(DataInputStream aDataInputStream, PackedResources 
 					}
 				} else if(amount < 0 && xPositions[i] < xPositions[selectedIndex]) {
 					if(xPositions[selectedIndex] + amount < xPositions[i] + frameWidth) {
-						gap = xPositions[selectedIndex] - xPositions[i] - frameWidth;
+						gap = xPositions[i] + frameWidth - xPositions[selectedIndex];
 						if(gap > 0) {
 							gap = 0;
 						} else if(gap < amount) {

@@ -34,7 +34,7 @@ public final class TimedEnemy extends Sprite {
 
                     if (frame > 4) {
                         frame = 0;
-                        int x = velocityX > 2 ? posX + width : posX;
+                        int x = velocityX > 1 ? posX + width : posX;
 
                         BulletPool.spawn(x, posY + 13, velocityX);
                     }

@@ -56,6 +56,20 @@ public class PlayTest {
     }
 
     @Test
+    public void theWalkerWalksWhileItChargesAJump() throws Exception {
+        Game.place(Game.col(2), Game.row(10));
+        Game.waitUntil("standing", () -> y() == Game.row(10), 3000);
+        int startX = x();
+        Game.press(Game.RIGHT);
+        Game.press(Game.UP);
+        Thread.sleep(300);
+        int walked = x() - startX;
+        Game.release(Game.UP);
+        Game.release(Game.RIGHT);
+        assertTrue("right held with up moves the walker", walked > 20);
+    }
+
+    @Test
     public void aMovingPlatformCarriesTheWalker() throws Exception {
         int[] platformX = (int[]) Game.get("MovingPlatforms", "positionsX");
         int[] platformY = (int[]) Game.get("MovingPlatforms", "positionsY");
