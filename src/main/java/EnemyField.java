@@ -88,7 +88,7 @@ public final class EnemyField extends GameState2 {
       GameLevel.levelLoaded = false;
    }
 
-   public final void start() {
+   public final void release() {
       burstImage = null;
       spriteImage = null;
       gaugeImage = null;
@@ -104,7 +104,7 @@ public final class EnemyField extends GameState2 {
       partFrame = null;
    }
 
-   public final void stop() {
+   public final void update() {
       ++frameTick;
       if (frameTick > 4) {
          frameTick = 0;
@@ -290,7 +290,7 @@ public final class EnemyField extends GameState2 {
 
    }
 
-   public final void render(Graphics graphics) {
+   public final void paint(Graphics graphics) {
       int cameraX = GameLevel.cameraX;
       int cameraY = GameLevel.cameraY;
       int screenHeight = GameLevel.screenHeight;
@@ -304,7 +304,7 @@ public final class EnemyField extends GameState2 {
       }
    }
 
-   public final void renderOverlay(Graphics graphics) {
+   public final void paintFront(Graphics graphics) {
       int cameraX = GameLevel.cameraX;
       int cameraY = GameLevel.cameraY;
       int screenHeight = GameLevel.screenHeight;
@@ -337,7 +337,7 @@ public final class EnemyField extends GameState2 {
 
    }
 
-   public final void renderHud(Graphics graphics) {
+   public final void paintHud(Graphics graphics) {
       graphics.setClip(GameLevel.screenWidth - 2 - meterWidth, GameLevel.screenHeight - 2 - meterHalfHeight, meterWidth, meterHalfHeight);
       graphics.drawImage(meterImage, GameLevel.screenWidth - 2 - meterWidth - meterFilled, GameLevel.screenHeight - 2 - (1 + flip) * meterHalfHeight, 0);
    }

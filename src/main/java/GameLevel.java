@@ -205,7 +205,7 @@ public final class GameLevel {
             bossController = null;
         }
         if (overlay != null) {
-            overlay.start();
+            overlay.release();
             overlay = null;
         }
         fallingImage = null;
@@ -315,7 +315,7 @@ public final class GameLevel {
             bossController = null;
         }
         if (overlay != null) {
-            overlay.start();
+            overlay.release();
             overlay = null;
         }
 
@@ -641,7 +641,7 @@ public final class GameLevel {
                 Player2.update();
             }
             if (overlay != null) {
-                overlay.stop();
+                overlay.update();
             }
             // update the camera
             updateCamera();
@@ -717,7 +717,7 @@ public final class GameLevel {
         }
 
         if (overlay != null) {
-            overlay.render(g);
+            overlay.paint(g);
         }
 
         MovingPlatforms.draw(g);
@@ -780,7 +780,7 @@ public final class GameLevel {
             Player2.paintHead(g);
         }
         if (overlay != null) {
-            overlay.renderOverlay(g);
+            overlay.paintFront(g);
         }
         // render the hud
         if (elapsedFrames > 10 && elapsedFrames < 1000) {
@@ -796,7 +796,7 @@ public final class GameLevel {
             g.drawImage(healthBarImage, 2, 2, 0);
 
             if (overlay != null) {
-                overlay.renderHud(g);
+                overlay.paintHud(g);
             }
 
             g.setClip(0, 0, m.screenWidth, m.screenHeight);
@@ -815,7 +815,7 @@ public final class GameLevel {
         playTime += ms;
 
         if (overlay != null) {
-            overlay.update(ms);
+            overlay.shiftTime(ms);
         }
         Walker.addStun(ms);
         Assets.update(ms);

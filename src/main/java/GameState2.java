@@ -12,22 +12,22 @@ public class GameState2 {
 		
 	}
 	
-	public void start() {
+	public void release() {
 	}
 	
-	public void stop() {
+	public void update() {
 	}
 	
-	public void render(Graphics g) {
+	public void paint(Graphics g) {
 	}
 	
-	public void renderOverlay(Graphics g) {
+	public void paintFront(Graphics g) {
 	}
 	
-	public void renderHud(Graphics g) {
+	public void paintHud(Graphics g) {
 	}
 	
-	public void update(long frameTime) {
+	public void shiftTime(long ms) {
 	}
 	
 	public static GameLevel displayHost = null;

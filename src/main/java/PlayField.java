@@ -120,7 +120,7 @@ public final class PlayField extends GameState2 {
 
     //{ === Lifecycle ===
     // Drop images and arrays so the memory can be reclaimed
-    public final void start() {
+    public final void release() {
         hitSheet = null;
         moleImage = null;
         holeImage = null;
@@ -175,7 +175,7 @@ public final class PlayField extends GameState2 {
     }
 
     // Shift the jump timer by dt milliseconds
-    public final void update(long dt) {
+    public final void shiftTime(long dt) {
         phaseStart += dt;
     }
 
@@ -316,7 +316,7 @@ public final class PlayField extends GameState2 {
 
 
     // Per-frame update: animation ticks, beaten opponents, rocket hits and the phase machine.
-    public final void stop() {
+    public final void update() {
         // Toggle 'flip' every 5 frames for the blinking bars
         tick++;
         if (tick > 4) {
@@ -371,7 +371,7 @@ public final class PlayField extends GameState2 {
     }
 
     // Draw both opponents from the sprite sheet.
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         int camX = GameLevel.cameraX;
         int camY = GameLevel.cameraY;
         int scrH = GameLevel.screenHeight;
@@ -391,7 +391,7 @@ public final class PlayField extends GameState2 {
     }
 
     // Draw the falling objects, their explosions and the rocket-hit explosion.
-    public final void renderOverlay(Graphics g) {
+    public final void paintFront(Graphics g) {
         int camX = GameLevel.cameraX;
         int camY = GameLevel.cameraY;
         int scrH = GameLevel.screenHeight;
@@ -427,7 +427,7 @@ public final class PlayField extends GameState2 {
 
     // Draw both health bars in the bottom corners of the screen.
     // 'flip' switches between the two rows of barImage, making the bars blink.
-    public final void renderHud(Graphics g) {
+    public final void paintHud(Graphics g) {
         // Left bar, anchored at the left edge
         g.setClip(2, GameLevel.screenHeight - 2 - barHalfHeight, barWidth[0], barHalfHeight);
         g.drawImage(barImage, 2, GameLevel.screenHeight - 2 - (1 + flip) * barHalfHeight, 0);

@@ -119,7 +119,7 @@ public final class ScrollingTrack extends GameState2 {
       System.gc();
    }
 
-   public final void start() {
+   public final void release() {
       topImage = null;
       bodyImage = null;
       ringImage = null;
@@ -145,7 +145,7 @@ public final class ScrollingTrack extends GameState2 {
       inRange = false;
    }
 
-   public final void stop() {
+   public final void update() {
       ++tick;
       if (tick > 4) {
          tick = 0;
@@ -298,7 +298,7 @@ public final class ScrollingTrack extends GameState2 {
 
    }
 
-   public final void render(Graphics graphics) {
+   public final void paint(Graphics graphics) {
       int cameraX = GameLevel.cameraX;
       int cameraY = GameLevel.cameraY;
       int screenHeight = GameLevel.screenHeight;
@@ -370,7 +370,7 @@ public final class ScrollingTrack extends GameState2 {
       }
    }
 
-   public final void renderOverlay(Graphics graphics) {
+   public final void paintFront(Graphics graphics) {
       if (ringFrame > -1) {
          int ringX = currentX + bodyStep - 86 - GameLevel.cameraX;
          int ringY = currentY + 11 - GameLevel.cameraY;
@@ -384,7 +384,7 @@ public final class ScrollingTrack extends GameState2 {
 
    }
 
-   public final void renderHud(Graphics graphics) {
+   public final void paintHud(Graphics graphics) {
       graphics.setClip(GameLevel.screenWidth - 2 - gaugeFilled, GameLevel.screenHeight - 2 - panelHalfHeight, gaugeFilled, panelHalfHeight);
       graphics.drawImage(panelImage, GameLevel.screenWidth - 2 - gaugeFilled - gaugeEmpty, GameLevel.screenHeight - 2 - (1 + panelFrame) * panelHalfHeight, 0);
    }
