@@ -136,13 +136,13 @@ public final class GameLevel {
         doorHeight = doorImage.getHeight();
         healthBarHeight = healthBarImage.getHeight();
         healthMax = healthBarImage.getWidth();
-        health = Main.timeLimit;
+        health = Main.health;
         healthBarWidth = healthMax * health / 100;
         iconX = screenWidth / 3;
         iconY =  2;
         scoreX = screenWidth * 2 / 3;
         scoreY = 2;
-        score = Main.coins;
+        score = Main.score;
         lives = Main.lives;
         player = new Walker(instance);
         m.render();
@@ -345,7 +345,7 @@ public final class GameLevel {
     private static void loadLevel(int levelId) {
         try {
             phase = 0;
-            Main.speedLevel = levelId;
+            Main.level = levelId;
             m.render();
 
             levelLoaded = true;
@@ -467,7 +467,7 @@ public final class GameLevel {
         if (hitCooldown < 1) {
             hitCooldown = 50;
 
-            if (!Main.paused || !Main.quitRequested) {
+            if (!Main.cheats || !Main.invincible) {
                 health -= damage;
             }
             healthBarWidth = healthMax * health / 100;
@@ -494,7 +494,7 @@ public final class GameLevel {
     }
 
     public static final void loseLife() {
-        if (!Main.paused || !Main.quitRequested) {
+        if (!Main.cheats || !Main.invincible) {
             lives--;
         }
         if (lives < 1) {
@@ -653,10 +653,10 @@ public final class GameLevel {
             return;
         }
         unloadLevel();
-        Main.speedLevel = nextLevel;
+        Main.level = nextLevel;
         Main.lives = lives;
-        Main.coins = score;
-        Main.timeLimit = health;
+        Main.score = score;
+        Main.health = health;
         Main.saveParams();
         loadLevel(nextLevel);
         playTime += System.currentTimeMillis() - currentTime;
@@ -690,7 +690,7 @@ public final class GameLevel {
             g.drawImage(doorImage, startX - cameraX, startY - cameraY, 0);
         }
 
-        if (Main.speedLevel < 254 && levelLoaded
+        if (Main.level < 254 && levelLoaded
                 && (exitX + doorWidth - cameraX > 0 || exitX - cameraX < screenWidth)
                 && (exitY + doorHeight - cameraY > 0 || exitY - screenHeight < screenWidth)) {
             g.drawImage(doorImage, exitX - cameraX, exitY - cameraY, 0);
@@ -804,7 +804,7 @@ public final class GameLevel {
             g.drawImage(scoreIconImage, scoreX, scoreY, 0);
             drawNumber(iconX + 8, iconY, Walker.cooldown);
             drawNumber(scoreX + 12, scoreY, score);
-            if (!Main.paused || !Main.quitRequested) {
+            if (!Main.cheats || !Main.invincible) {
                 drawNumber(2, 2, lives);
             }
         }
@@ -1052,7 +1052,7 @@ public final class GameLevel {
     // returns 0 when the game was completed, 1 when it is over and 2 when the player quit
     public static final int play() {
         int result = 1;
-        loadLevel(Main.speedLevel);
+        loadLevel(Main.level);
         frameTimer = new FrameTimer(20);
         playTime = System.currentTimeMillis();
         boolean done = false;
@@ -1093,9 +1093,9 @@ public final class GameLevel {
             	}
 
                 frameTimer.markNow();
-            } else if (Main.paused) {
+            } else if (Main.cheats) {
                 if (m.starKeyDown) {
-                    Main.quitRequested = !Main.quitRequested;
+                    Main.invincible = !Main.invincible;
                 }
                 else if(m.hashKeyDown&&nextLevel!=255) {
                     skipLevel = true;
@@ -1124,10 +1124,10 @@ public final class GameLevel {
         }
         if (!quit) {
             // clear out our saved params
-            Main.speedLevel = 1;
+            Main.level = 1;
             Main.lives = 3;
-            Main.coins = 0;
-            Main.timeLimit = 100;
+            Main.score = 0;
+            Main.health = 100;
             if (result != 0){
             	runOutro(frameTimer);
             }

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 public final class Main extends GameView implements Runnable {
@@ -15,22 +14,22 @@ public final class Main extends GameView implements Runnable {
     public static MusicPlayer soundPlayer;
     public static Image cursorImage;
     public static int cursorHalfWidth;
-    public static int[][] levelLines;
+    public static int[][] loadingLines;
     public static int frameCounter = 0;
     public static PackedResources resources;
-    public static int speedLevel = 1;
+    public static int level = 1;
     public static int lives = 3;
-    public static int coins = 0;
-    public static int timeLimit = 100;
+    public static int score = 0;
+    public static int health = 100;
     public static boolean running = true;
-    public static boolean paused = false;
+    public static boolean cheats = false;
     public static int retryCount = 0;
-    public static boolean quitRequested = false;
+    public static boolean invincible = false;
 
     public Main() {
         running = true;
         resources = new PackedResources("gameobjs");
-        levelLines = (int[][]) null;
+        loadingLines = null;
         frameCounter = 0;
         cursorImage = resources.getImage(48);
         cursorHalfWidth = cursorImage.getWidth() / 2;
@@ -45,7 +44,7 @@ public final class Main extends GameView implements Runnable {
         System.gc();
     }
 
-    // Record layout: sound byte, then speed level, lives, coins and time limit as shorts
+    // Record layout: sound byte, then level, lives, score and health as shorts
     private static void loadParams() {
         RecordStore recordStore = null;
         try {
@@ -53,10 +52,10 @@ public final class Main extends GameView implements Runnable {
             if (recordStore.getNumRecords() > 0) {
                 DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
                 GW.gw.sound = dataInputStream.readByte();
-                speedLevel = dataInputStream.readUnsignedShort();
+                level = dataInputStream.readUnsignedShort();
                 lives = dataInputStream.readUnsignedShort();
-                coins = dataInputStream.readUnsignedShort();
-                timeLimit = dataInputStream.readUnsignedShort();
+                score = dataInputStream.readUnsignedShort();
+                health = dataInputStream.readUnsignedShort();
             }
         } catch (Exception exception) {
         }
@@ -78,10 +77,10 @@ public final class Main extends GameView implements Runnable {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(os);
             dos.writeByte(GW.gw.sound);
-            dos.writeShort(speedLevel);
+            dos.writeShort(level);
             dos.writeShort(lives);
-            dos.writeShort(coins);
-            dos.writeShort(timeLimit);
+            dos.writeShort(score);
+            dos.writeShort(health);
             dos.flush();
             recordStore = RecordStore.openRecordStore("GW.Params", true);
             byte[] buffer = os.toByteArray();
@@ -98,7 +97,7 @@ public final class Main extends GameView implements Runnable {
 
     private static void releaseResources() {
         cursorImage = null;
-        levelLines = (int[][]) null;
+        loadingLines = null;
         menuSprites.dispose();
         menuSprites = null;
         textRenderer.clear();
@@ -114,26 +113,26 @@ public final class Main extends GameView implements Runnable {
         System.gc();
     }
 
-    private static void setLevel(int[][] lines) {
-        Main.levelLines = lines;
+    private static void setLoadingLines(int[][] lines) {
+        Main.loadingLines = lines;
         frameCounter = 0;
     }
 
     public final void render() {
         int i, numLineOffsets, yPos, textYOffset;
         Image backgroundImage;
-        if (frameCounter == 0 && levelLines != null) {
-            numLineOffsets = levelLines.length;
+        if (frameCounter == 0 && loadingLines != null) {
+            numLineOffsets = loadingLines.length;
             int lineHeight = menuSprites.glyphHeight + menuSprites.glyphHeight / 2;
             backgroundImage = GameView.loadImage("/back.png");
             super.graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
             super.graphics.drawImage(backgroundImage, 0, 0, 0);
             System.gc();
-            if (levelLines != null) {
-                yPos = (super.screenHeight - levelLines.length * (menuSprites.glyphHeight + menuSprites.glyphHeight / 2)) / 2;
+            if (loadingLines != null) {
+                yPos = (super.screenHeight - loadingLines.length * (menuSprites.glyphHeight + menuSprites.glyphHeight / 2)) / 2;
                 for (i = 0; i < numLineOffsets; i++) {
-                    textYOffset = menuSprites.measure(levelLines[i]);
-                    menuSprites.draw(super.graphics, (super.screenWidth - textYOffset) / 2, yPos + (i * lineHeight), 0, levelLines[i]);
+                    textYOffset = menuSprites.measure(loadingLines[i]);
+                    menuSprites.draw(super.graphics, (super.screenWidth - textYOffset) / 2, yPos + (i * lineHeight), 0, loadingLines[i]);
                 }
             }
         }
@@ -145,7 +144,7 @@ public final class Main extends GameView implements Runnable {
         textYOffset = numLineOffsets - (i * cursorHalfWidth);
         super.graphics.drawImage(cursorImage, textYOffset, yPos, 0);
 
-        ((GameCanvas) this).flushGraphics(0, 0, super.screenWidth, super.screenHeight);
+        flushGraphics(0, 0, super.screenWidth, super.screenHeight);
         frameCounter++;
         GameView.pause();
     }
@@ -170,17 +169,17 @@ public final class Main extends GameView implements Runnable {
                     int[][] lines = new int[2][];
                     lines[0] = textRenderer.lookup(30);
                     lines[1] = textRenderer.lookup(31);
-                    setLevel(lines);
+                    setLoadingLines(lines);
                     render();
-                    speedLevel = 1;
+                    level = 1;
                     lives = 3;
-                    coins = 0;
-                    timeLimit = 100;
+                    score = 0;
+                    health = 100;
                 }
                 if (state == 1) {
                     int[][] lines = new int[1][];
                     lines[0] = textRenderer.lookup(40);
-                    setLevel(lines);
+                    setLoadingLines(lines);
                     render();
                 }
                 new GameLevel();

@@ -187,7 +187,7 @@ public final class Game {
     }
 
     static void waitForLevel(int id, Object previousTitle) throws Exception {
-        waitUntil("level " + id, () -> get("GameLevel", "frameTimer") != null && i("Main", "speedLevel") == id
+        waitUntil("level " + id, () -> get("GameLevel", "frameTimer") != null && i("Main", "level") == id
                 && get("GameLevel", "levelMap") != null && get("GameLevel", "levelMap") != previousTitle
                 && i("GameLevel", "elapsedFrames") > 5, 20000);
     }

@@ -9,7 +9,7 @@ public class GameCompleteTest {
     @Test
     public void beatingTheLastBossShowsTheEndingThenTheMenu() throws Exception {
         Game.start();
-        Game.set("Main", "speedLevel", 254);
+        Game.set("Main", "level", 254);
         Game.menu(1);
         Game.waitForLevel(254);
         Game.set("ScrollingTrack", "hitsLeft", 1);

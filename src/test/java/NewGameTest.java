@@ -20,7 +20,7 @@ public class NewGameTest {
         Game.waitForLevel(1);
 
         Object texts = Game.get("Main", "textRenderer");
-        int[][] loading = (int[][]) Game.get("Main", "levelLines");
+        int[][] loading = (int[][]) Game.get("Main", "loadingLines");
         assertArrayEquals((int[]) texts.getClass().getMethod("lookup", int.class).invoke(texts, 30), loading[0]);
         assertEquals(2, Game.i("GameLevel", "mapRowCount"));
         assertEquals(Game.i("GameLevel", "startX"), Game.i("Walker", "posX"));
