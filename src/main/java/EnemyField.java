@@ -85,7 +85,7 @@ public final class EnemyField extends GameState2 {
 
       phase = 4;
       targetX = minX + ((GameView)GameLevel.m).randomInt(maxX - minX);
-      GameLevel.levelLoaded = false;
+      GameLevel.exitOpen = false;
    }
 
    public final void release() {
@@ -240,7 +240,7 @@ public final class EnemyField extends GameState2 {
       } else if (phase == 6) {
          ++tickCount;
          if (tickCount == 80) {
-            GameLevel.levelLoaded = true;
+            GameLevel.exitOpen = true;
          }
 
          for(int part = 0; part < 4; ++part) {

@@ -30,7 +30,7 @@ public final class GameLevel {
     public static int doorWidth;
     public static int doorHeight;
     public static int nextLevel;
-    public static boolean levelLoaded;
+    public static boolean exitOpen;
     public static int shakeFrames = 0;
     public static int lives;
     public static int health;
@@ -57,17 +57,17 @@ public final class GameLevel {
     public static int hitCooldown = 0;
     public static long currentTime;
     public static long playTime;
-    public static int savedProgress = 0;
+    public static int carriedRockets = 0;
     public static Walker player;
     public static SpriteManager spriteManager;
-    public static MovingPlatforms itemManager;
-    public static RocketPool shotManager;
+    public static MovingPlatforms movingPlatforms;
+    public static RocketPool rocketPool;
     public static EffectManager effectManager;
-    public static Pickups trapManager;
+    public static Pickups pickups;
     public static Sprite[] actors;
-    public static BulletPool particleManager;
-    public static Assets npcManager;
-    public static Player2 bossController = null;
+    public static BulletPool bulletPool;
+    public static Assets assets;
+    public static Player2 player2 = null;
     public static GameState2 overlay = null;
     public static Image levelBuffer;
     public static PackedResources resourceBank;
@@ -81,9 +81,9 @@ public final class GameLevel {
     public static FrameTimer frameTimer;
     public static Walker playerRef;
     public static int rocketAllocation;
-    public static int[][] levelMap;
+    public static int[][] titleLines;
     public static int elapsedFrames;
-    public static int mapRowCount;
+    public static int titleLineCount;
     public static int[] rowX;
     public static int[] rowY;
     public static int phase = 0;
@@ -148,21 +148,21 @@ public final class GameLevel {
         m.render();
         spriteManager = new SpriteManager(instance);
         m.render();
-        itemManager = new MovingPlatforms(instance);
+        movingPlatforms = new MovingPlatforms(instance);
         m.render();
-        shotManager = new RocketPool(instance);
+        rocketPool = new RocketPool(instance);
         m.render();
         effectManager = new EffectManager(instance);
         m.render();
-        trapManager = new Pickups(instance, resourceBank);
+        pickups = new Pickups(instance, resourceBank);
         m.render();
         actors = null;
         m.render();
-        particleManager = new BulletPool(instance);
+        bulletPool = new BulletPool(instance);
         m.render();
-        npcManager = new Assets(instance);
+        assets = new Assets(instance);
         m.render();
-        bossController = null;
+        player2 = null;
         overlay = null;
         System.gc();
     }
@@ -172,10 +172,10 @@ public final class GameLevel {
         foregroundResources.release();
         foregroundResources = null;
         resourceBank = null;
-        levelMap = null;
+        titleLines = null;
         rowX = null;
         rowY = null;
-        mapRowCount = 0;
+        titleLineCount = 0;
         iconImage = null;
         healthBarImage = null;
         sideIconImage = null;
@@ -187,22 +187,22 @@ public final class GameLevel {
         SpriteManager.reset();
         spriteManager = null;
         MovingPlatforms.reset();
-        itemManager = null;
+        movingPlatforms = null;
         RocketPool.dispose();
-        shotManager = null;
+        rocketPool = null;
         EffectManager.release();
         effectManager = null;
         Pickups.release();
-        trapManager = null;
+        pickups = null;
         clearActors();
         actors = null;
         BulletPool.release();
-        particleManager = null;
+        bulletPool = null;
         Assets.release();
-        npcManager = null;
-        if (bossController != null) {
+        assets = null;
+        if (player2 != null) {
             Player2.disposeImages();
-            bossController = null;
+            player2 = null;
         }
         if (overlay != null) {
             overlay.release();
@@ -295,7 +295,7 @@ public final class GameLevel {
         backgroundRight = null;
         backgroundBottom = null;
 
-        levelMap = null;
+        titleLines = null;
         rowX = null;
         rowY = null;
         tileLayer = null;
@@ -304,15 +304,15 @@ public final class GameLevel {
         SpriteManager.reset();
         MovingPlatforms.reset();
         EffectManager.reset();
-        savedProgress = RocketPool.countReady();
+        carriedRockets = RocketPool.countReady();
         RocketPool.clearArrays();
         clearActors();
         Assets.reset();
         Pickups.reset();
 
-        if (bossController != null) {
+        if (player2 != null) {
             Player2.disposeImages();
-            bossController = null;
+            player2 = null;
         }
         if (overlay != null) {
             overlay.release();
@@ -322,22 +322,22 @@ public final class GameLevel {
         System.gc();
     }
 
-    private static void loadTileMap(int id) {
-        KeyedTable cutter = new KeyedTable(Main.resources, 63, null);
-        levelMap = Main.helpSprites.wrap(cutter.lookup(id), m.screenWidth);
-        cutter.clear();
+    private static void loadTitle(int id) {
+        KeyedTable texts = new KeyedTable(Main.resources, 63, null);
+        titleLines = Main.helpSprites.wrap(texts.lookup(id), m.screenWidth);
+        texts.clear();
         System.gc();
         elapsedFrames = 0;
 
-        if (levelMap != null && levelMap.length > 0) {
-           mapRowCount = levelMap.length;
-            int s = (m.screenHeight - (mapRowCount * 2 - 1) * Main.helpSprites.glyphHeight) / 2;
-            rowX = new int[mapRowCount];
-            rowY = new int[mapRowCount];
-            for (int i = 0; i < mapRowCount; i++) {
+        if (titleLines != null && titleLines.length > 0) {
+           titleLineCount = titleLines.length;
+            int s = (m.screenHeight - (titleLineCount * 2 - 1) * Main.helpSprites.glyphHeight) / 2;
+            rowX = new int[titleLineCount];
+            rowY = new int[titleLineCount];
+            for (int i = 0; i < titleLineCount; i++) {
                 rowY[i] = s;
                 s += Main.helpSprites.glyphHeight * 2;
-                rowX[i] = (m.screenWidth - Main.helpSprites.measure(levelMap[i])) / 2; // center it on the screen
+                rowX[i] = (m.screenWidth - Main.helpSprites.measure(titleLines[i])) / 2; // center it on the screen
             }
         }
     }
@@ -348,7 +348,7 @@ public final class GameLevel {
             Main.level = levelId;
             m.render();
 
-            levelLoaded = true;
+            exitOpen = true;
             state = 0;
 
             DataInputStream dis = new DataInputStream(m.getClass().getResourceAsStream("/" + levelId + ".lvl"));
@@ -376,12 +376,12 @@ public final class GameLevel {
             m.render();
 
             // load the map data
-            DataInputStream dis_2 = new DataInputStream(m.getClass().getResourceAsStream("/" + levelId + ".rm"));
+            DataInputStream mapStream = new DataInputStream(m.getClass().getResourceAsStream("/" + levelId + ".rm"));
 
             TileMap.setSize(mapWidthInTiles, mapHeightInTiles);
             byte[] mapData = new byte[mapWidthInTiles * mapHeightInTiles];
-            dis_2.readFully(mapData, 0, mapWidthInTiles * mapHeightInTiles);
-            dis_2.close();
+            mapStream.readFully(mapData, 0, mapWidthInTiles * mapHeightInTiles);
+            mapStream.close();
 
             m.render();
             TileMap.setTiles(mapData);
@@ -399,7 +399,7 @@ public final class GameLevel {
 
             EffectManager.load(dis);
 
-            RocketPool.allocate(savedProgress, rocketAllocation);
+            RocketPool.allocate(carriedRockets, rocketAllocation);
 
             m.render();
             actors = LevelLoader.loadObjects(dis, resourceBank, instance);
@@ -412,7 +412,7 @@ public final class GameLevel {
 
             // boss info
             if (dis.readUnsignedByte() == 1) {
-                bossController = new Player2(instance, resourceBank);
+                player2 = new Player2(instance, resourceBank);
                 Player2.load(dis);
 
                 m.render();
@@ -443,7 +443,7 @@ public final class GameLevel {
             }
             dis.close();
 
-            loadTileMap(levelId);
+            loadTitle(levelId);
 
             m.render();
 
@@ -613,7 +613,7 @@ public final class GameLevel {
             elapsedFrames++;
         }
         Walker.update(keyFlags);
-        if (!skipLevel && (!levelLoaded || !Walker.overlaps(exitX,
+        if (!skipLevel && (!exitOpen || !Walker.overlaps(exitX,
                 ((exitY + doorHeight) - 22), doorWidth, 22))) {
             if (hitCooldown > 0) {
                 hitCooldown--;
@@ -637,7 +637,7 @@ public final class GameLevel {
             }
             BulletPool.update();
             Assets.tick();
-            if (bossController != null) {
+            if (player2 != null) {
                 Player2.update();
             }
             if (overlay != null) {
@@ -690,7 +690,7 @@ public final class GameLevel {
             g.drawImage(doorImage, startX - cameraX, startY - cameraY, 0);
         }
 
-        if (Main.level < 254 && levelLoaded
+        if (Main.level < 254 && exitOpen
                 && (exitX + doorWidth - cameraX > 0 || exitX - cameraX < screenWidth)
                 && (exitY + doorHeight - cameraY > 0 || exitY - screenHeight < screenWidth)) {
             g.drawImage(doorImage, exitX - cameraX, exitY - cameraY, 0);
@@ -712,7 +712,7 @@ public final class GameLevel {
         RocketPool.render(g);
         SpriteManager.draw(g);
 
-        if (bossController != null) {
+        if (player2 != null) {
             Player2.paint(g);
         }
 
@@ -776,7 +776,7 @@ public final class GameLevel {
             }
         }
 
-        if (bossController != null) {
+        if (player2 != null) {
             Player2.paintHead(g);
         }
         if (overlay != null) {
@@ -785,10 +785,10 @@ public final class GameLevel {
         // render the hud
         if (elapsedFrames > 10 && elapsedFrames < 1000) {
             // draw the level text at the beginning of the level
-            if (elapsedFrames < 60 && mapRowCount > 0) {
+            if (elapsedFrames < 60 && titleLineCount > 0) {
                 g.setClip(0, 0, m.screenWidth, m.screenHeight);
-                for (int i = 0; i < mapRowCount; i++) {
-                    Main.helpSprites.draw(g, rowX[i], rowY[i], 0, levelMap[i]);
+                for (int i = 0; i < titleLineCount; i++) {
+                    Main.helpSprites.draw(g, rowX[i], rowY[i], 0, titleLines[i]);
                 }
                 return;
             }
@@ -832,21 +832,21 @@ public final class GameLevel {
         }
     }
 
-    private static int showTitleMenu() {
+    private static int showPauseMenu() {
     	int idx = 0;
     	long t = System.currentTimeMillis();
-        KeyedTable stringFetcher = new KeyedTable(Main.resources, 63, Main.helpSprites);
-        int[][] st_3 = new int[3][];
+        KeyedTable texts = new KeyedTable(Main.resources, 63, Main.helpSprites);
+        int[][] labels = new int[3][];
 
-            st_3[0] = stringFetcher.lookup(1000);
-            st_3[1] = stringFetcher.lookup(1002);
-            st_3[2] = stringFetcher.lookup(1001);
-        stringFetcher.clear();
+            labels[0] = texts.lookup(1000);
+            labels[1] = texts.lookup(1002);
+            labels[2] = texts.lookup(1001);
+        texts.clear();
         System.gc();
         int menuY = (m.screenHeight - 6 * Main.helpSprites.glyphHeight) / 2,
-                t1Width = Main.helpSprites.measure(st_3[0]),
-                t2Width = Main.helpSprites.measure(st_3[1]),
-                t3Width = Main.helpSprites.measure(st_3[2]);
+                t1Width = Main.helpSprites.measure(labels[0]),
+                t2Width = Main.helpSprites.measure(labels[1]),
+                t3Width = Main.helpSprites.measure(labels[2]);
 
         int[] x = { (m.screenWidth - t1Width) / 2,
                 (m.screenWidth - t2Width) / 2,
@@ -857,7 +857,7 @@ public final class GameLevel {
                 menuY + (5 * Main.helpSprites.glyphHeight) };
 
         FrameTimer timer = new FrameTimer(20);
-        boolean k2handled=false;
+        boolean keyHandled=false;
         elapsedFrames = 1;
         int animCnt = 0,xAnim  = 0;
         int keys;
@@ -866,12 +866,12 @@ public final class GameLevel {
             keys = m.getKeyStates();
             // toggle the selection on up or down
             if ((keys & (GameCanvas.UP_PRESSED | GameCanvas.DOWN_PRESSED)) != 0) {
-            	if(!k2handled){
+            	if(!keyHandled){
             		idx=1-idx;
-            		k2handled=true;
+            		keyHandled=true;
             	}
             }else {
-            	k2handled=false;
+            	keyHandled=false;
             }
             if (timer.isBehind()) {
                 render();
@@ -883,7 +883,7 @@ public final class GameLevel {
                 int animX;
                 for (int i = 0; i < numIterations; i++) {
                     animX = (i == idx + 1) ? x[i] + xAnim : x[i];
-                    Main.helpSprites.draw(g, animX, y[i], 0, st_3[i]);
+                    Main.helpSprites.draw(g, animX, y[i], 0, labels[i]);
                 }
                 m.flushGraphics(0, 0, m.screenWidth, m.screenHeight);
             }
@@ -945,8 +945,8 @@ public final class GameLevel {
         }
     }
 
-    private static void runIntro(FrameTimer timer) {
-        loadTileMap(1003);
+    private static void runEnding(FrameTimer timer) {
+        loadTitle(1003);
         Main.soundPlayer.loadSingle(Main.resources, 81);
         cameraOffsetX = screenWidth / 2;
         fallingImage = Main.resources.getImage(66);
@@ -957,7 +957,7 @@ public final class GameLevel {
         sparkY = null;
         playerEndImage = Main.resources.getImage(68);
         playerWaitImage = Main.resources.getImage(69);
-        boolean intro_end = false;
+        boolean done = false;
         boolean needHCam = (Walker.posX > 105);
         int cx = 0;
         phase = 1;
@@ -1005,7 +1005,7 @@ public final class GameLevel {
                 updateSparks();
                 int keyFlags = m.getKeyStates();
                 if (((keyFlags & GameCanvas.FIRE_PRESSED) != 0)|| m.softLeftDown|| m.softRightDown) {
-                    intro_end = true;
+                    done = true;
 
                 }
             }
@@ -1016,7 +1016,7 @@ public final class GameLevel {
             }
             timer.throttle();
             playTime = currentTime;
-        } while (!intro_end);
+        } while (!done);
         fallingImage = null;
         playerEndImage = null;
         sparkImage = null;
@@ -1024,9 +1024,9 @@ public final class GameLevel {
         cameraOffsetX = screenWidth / 3;
     }
 
-    private static void runOutro(FrameTimer timer) {
-        loadTileMap(1004);
-        boolean outro_end;
+    private static void runGameOver(FrameTimer timer) {
+        loadTitle(1004);
+        boolean done;
         m.waitForKey(false);
         Main.soundPlayer.loadSingle(Main.resources, 82);
         Main.soundPlayer.setPlayback(0, -1, GW.gw.sound);
@@ -1034,7 +1034,7 @@ public final class GameLevel {
             currentTime = System.currentTimeMillis();
             timer.markFrame(currentTime);
             int keys = m.getKeyStates();
-            outro_end = ((keys & GameCanvas.FIRE_PRESSED) != 0) || m.softLeftDown || m.softRightDown;
+            done = ((keys & GameCanvas.FIRE_PRESSED) != 0) || m.softLeftDown || m.softRightDown;
             elapsedFrames = 10;
             tick(keys);
             if (timer.isBehind()) {
@@ -1043,7 +1043,7 @@ public final class GameLevel {
             }
             timer.throttle();
             playTime = currentTime;
-        } while (!outro_end);
+        } while (!done);
         Main.soundPlayer.play(-1, GW.gw.sound);
         Main.soundPlayer.stopAndRelease();
         System.gc();
@@ -1085,7 +1085,7 @@ public final class GameLevel {
             }
 
             if (m.softLeftDown || m.softRightDown) {
-            	int r = showTitleMenu();
+            	int r = showPauseMenu();
             	if(r==1){
                     done = true;
                     quit = true;
@@ -1120,7 +1120,7 @@ public final class GameLevel {
         } while (!done);
 
         if (result == 0) {
-            runIntro(frameTimer);
+            runEnding(frameTimer);
         }
         if (!quit) {
             // clear out our saved params
@@ -1129,7 +1129,7 @@ public final class GameLevel {
             Main.score = 0;
             Main.health = 100;
             if (result != 0){
-            	runOutro(frameTimer);
+            	runGameOver(frameTimer);
             }
         }
         Main.saveParams();

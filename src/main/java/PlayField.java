@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 //   phase 2 -> the dropped objects fall
 //   phase 3 -> opponent 1 jumps
 //   phase 4 -> the dropped objects fall
-//   phase 5 -> both opponents are beaten: set GameLevel.levelLoaded
+//   phase 5 -> both opponents are beaten: set GameLevel.exitOpen
 //   phase 6 -> finished
 public final class PlayField extends GameState2 {
 
@@ -169,7 +169,7 @@ public final class PlayField extends GameState2 {
             columnState[i] = 62008;
         }
 
-        GameLevel.levelLoaded = false; // set again once both opponents are beaten
+        GameLevel.exitOpen = false; // set again once both opponents are beaten
         flashFrame = -2;
         flashSlot = -1;
     }
@@ -365,7 +365,7 @@ public final class PlayField extends GameState2 {
             phase = barWidth[0] > 0 ? 1 : (barWidth[1] > 0 ? 3 : 5);
         } else if (phase == 5) {
             // Both opponents beaten
-            GameLevel.levelLoaded = true;
+            GameLevel.exitOpen = true;
             phase = 6;
         }
     }

@@ -218,7 +218,7 @@ public final class Player2 {
             }
             posY += velocityY;
             if (posY > GameLevel.levelHeight) {
-                state = !GameLevel.levelLoaded ? 3 : 5;
+                state = !GameLevel.exitOpen ? 3 : 5;
                 velocityY = 0;
                 posY = -frameHeight;
                 posX = startX;

@@ -131,7 +131,7 @@ public final class RocketPool {
 
                 int loop2;
                 boolean bouncing = false;
-                if (GameLevel.bossController != null && Player2.state == 1 && Player2.contains(x, y)) {
+                if (GameLevel.player2 != null && Player2.state == 1 && Player2.contains(x, y)) {
                     Player2.startJump();
                     velocityX /= 2;
                     velocityY = 110;

@@ -137,7 +137,7 @@ public final class ScrollingTrack extends GameState2 {
       stateTimer = 0;
       trailFrame = 0;
       ringFrame = -1;
-      GameLevel.levelLoaded = false;
+      GameLevel.exitOpen = false;
       spawnCountdown = 20 + ((GameView)GameLevel.m).randomInt(50);
       hitsLeft = 40;
       gaugeFilled = panelImage.getWidth();
@@ -268,7 +268,7 @@ public final class ScrollingTrack extends GameState2 {
                Main.soundPlayer.play(8, GW.gw.sound);
                state = 2;
                trailFrame = 1;
-               GameLevel.levelLoaded = true;
+               GameLevel.exitOpen = true;
                stateTimer = 100;
                velocity = -12;
                segmentCount = 1 + (GameLevel.levelWidth - startX) / bodyStep;

@@ -161,13 +161,13 @@ public final class Walker {
                 if (SpriteManager.selectedIndex == -1)
                     result = Assets.findVerticalHit(posX, posY + 32, 14, allowedDy);
 
-                if (SpriteManager.selectedIndex == -1 && Assets.selectedIndex == -1 && GameLevel.bossController != null)
+                if (SpriteManager.selectedIndex == -1 && Assets.selectedIndex == -1 && GameLevel.player2 != null)
                     result = Player2.collideFromBelow(posX, posY + 32, 14, allowedDy);
 
                 if (result < allowedDy) {
                     allowedDy = result;
                     if (result == 0 && (Assets.selectedIndex > -1 || SpriteManager.selectedIndex > -1
-                            || (GameLevel.bossController != null && Player2.touched))) {
+                            || (GameLevel.player2 != null && Player2.touched))) {
                         onGround = false;
                         dx = 0;
                     }
@@ -215,7 +215,7 @@ public final class Walker {
                     requestedDx = safeDx;
                     if (GameLevel.state == 5)
                         GameLevel.state = 0;
-                } else if (GameLevel.bossController != null) {
+                } else if (GameLevel.player2 != null) {
                     safeDx = Player2.collideHorizontal(posX, posY, requestedDx);
                     if (Player2.touched) {
                         requestedDx = safeDx;
@@ -228,7 +228,7 @@ public final class Walker {
                 if (SpriteManager.selectedIndex > -1) {
                     requestedDx = pushedDx;
                     blockedHorizontal = requestedDx != 0;
-                } else if (GameLevel.bossController != null) {
+                } else if (GameLevel.player2 != null) {
                     pushedDx = Player2.moveHorizontal(posX, posY, requestedDx);
                     if (Player2.touched) {
                         requestedDx = pushedDx;

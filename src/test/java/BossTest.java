@@ -10,14 +10,14 @@ public class BossTest {
         Game.start();
         Game.newGame();
         Game.takeExit(2);
-        assertFalse((Boolean) Game.get("GameLevel", "levelLoaded"));
+        assertFalse((Boolean) Game.get("GameLevel", "exitOpen"));
         Game.set("EnemyField", "lives", 1);
         Game.beatWithHelper(262, Game.row(12), () -> Game.i("EnemyField", "phase") == 6);
         assertEquals(0, Game.i("EnemyField", "lives"));
-        Game.waitUntil("exit open", () -> (Boolean) Game.get("GameLevel", "levelLoaded"), 10000);
+        Game.waitUntil("exit open", () -> (Boolean) Game.get("GameLevel", "exitOpen"), 10000);
         Game.takeExit(3);
 
-        assertFalse((Boolean) Game.get("GameLevel", "levelLoaded"));
+        assertFalse((Boolean) Game.get("GameLevel", "exitOpen"));
         int[] lives = (int[]) Game.get("PlayField", "lives");
         lives[0] = 2;
         lives[1] = 2;
@@ -28,7 +28,7 @@ public class BossTest {
         Game.waitUntil("left opponent beaten", () -> lives[0] == 0, 3000);
         Game.throwRight(350, Game.row(12));
         Game.waitUntil("right opponent beaten", () -> lives[1] == 0, 3000);
-        Game.waitUntil("exit open", () -> (Boolean) Game.get("GameLevel", "levelLoaded"), 20000);
+        Game.waitUntil("exit open", () -> (Boolean) Game.get("GameLevel", "exitOpen"), 20000);
         Game.takeExit(254);
     }
 }

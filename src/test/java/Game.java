@@ -188,13 +188,13 @@ public final class Game {
 
     static void waitForLevel(int id, Object previousTitle) throws Exception {
         waitUntil("level " + id, () -> get("GameLevel", "frameTimer") != null && i("Main", "level") == id
-                && get("GameLevel", "levelMap") != null && get("GameLevel", "levelMap") != previousTitle
+                && get("GameLevel", "titleLines") != null && get("GameLevel", "titleLines") != previousTitle
                 && i("GameLevel", "elapsedFrames") > 5, 20000);
     }
 
     // walks the walker into the exit door and waits for the next level
     static void takeExit(int next) throws Exception {
-        Object title = get("GameLevel", "levelMap");
+        Object title = get("GameLevel", "titleLines");
         set("Walker", "posX", i("GameLevel", "exitX") + 4);
         set("Walker", "posY", i("GameLevel", "exitY") + i("GameLevel", "doorHeight") - 32);
         waitForLevel(next, title);

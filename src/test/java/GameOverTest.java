@@ -25,7 +25,7 @@ public class GameOverTest {
         Game.set("Walker", "posY", 500);
         Game.waitUntil("game over", () -> Game.i("GameLevel", "state") == 4, 5000);
         Game.waitUntil("game-over music", GameOverTest::playing, 20000);
-        int[][] text = (int[][]) Game.get("GameLevel", "levelMap");
+        int[][] text = (int[][]) Game.get("GameLevel", "titleLines");
         assertEquals(1, text.length);
         assertEquals("Game over".length(), text[0].length);
 

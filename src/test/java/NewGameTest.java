@@ -22,7 +22,7 @@ public class NewGameTest {
         Object texts = Game.get("Main", "textRenderer");
         int[][] loading = (int[][]) Game.get("Main", "loadingLines");
         assertArrayEquals((int[]) texts.getClass().getMethod("lookup", int.class).invoke(texts, 30), loading[0]);
-        assertEquals(2, Game.i("GameLevel", "mapRowCount"));
+        assertEquals(2, Game.i("GameLevel", "titleLineCount"));
         assertEquals(Game.i("GameLevel", "startX"), Game.i("Walker", "posX"));
         assertEquals(3, Game.i("GameLevel", "lives"));
     }
