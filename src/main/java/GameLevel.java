@@ -463,7 +463,7 @@ public final class GameLevel {
         }
     }
 
-    public static final void takeDamage(int damage, int xa, int ya) {
+    public static final void takeDamage(int damage, int x, int width) {
         if (hitCooldown < 1) {
             hitCooldown = 50;
 
@@ -474,7 +474,7 @@ public final class GameLevel {
 
             if (health > 0) {
                 Main.soundPlayer.play(8, GW.gw.sound);
-                Walker.faceTarget(xa, ya);
+                Walker.setKnockback(x, width);
                 state = 5;
                 Walker.velocityY = -50;
             } else {
@@ -802,7 +802,7 @@ public final class GameLevel {
             g.setClip(0, 0, m.screenWidth, m.screenHeight);
             g.drawImage(iconImage, iconX, iconY, 0);
             g.drawImage(scoreIconImage, scoreX, scoreY, 0);
-            drawNumber(iconX + 8, iconY, Walker.cooldown);
+            drawNumber(iconX + 8, iconY, Walker.rockets);
             drawNumber(scoreX + 12, scoreY, score);
             if (!Main.cheats || !Main.invincible) {
                 drawNumber(2, 2, lives);
@@ -817,7 +817,7 @@ public final class GameLevel {
         if (overlay != null) {
             overlay.shiftTime(ms);
         }
-        Walker.addStun(ms);
+        Walker.shiftJumpCharge(ms);
         Assets.update(ms);
 
         int count = Sprite.actorCount;

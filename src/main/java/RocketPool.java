@@ -123,7 +123,7 @@ public final class RocketPool {
                 if (Walker.overlaps(x, y, width, height)) {
                     Main.soundPlayer.play(1, GW.gw.sound);
                     states[loop] = 1;
-                    Walker.cooldown++;
+                    Walker.rockets++;
                 }
 
             } else if (states[loop] == 2) {
@@ -246,7 +246,7 @@ public final class RocketPool {
                     ys[loop] = y * 10;
                     velocityX = facing == 1 ? -100 : 100;
                     velocityY = -50;
-                    Walker.cooldown--;
+                    Walker.rockets--;
                     break;
                 }
             }

@@ -10,13 +10,13 @@ public final class Walker {
     public static int velocityY;
     public static int animState;
     public static int frameIndex;
-    public static long stunStart = 0;
-    public static boolean onGround = false;
-    public static int hitTimer = -1;
-    public static int cooldown = 0;
-    public static int chaseDx;
+    public static long jumpChargeStart = 0;
+    public static boolean inAir = false;
+    public static int throwTimer = -1;
+    public static int rockets = 0;
+    public static int knockbackDx;
     public static int dx = 0;
-    public static int dxSaved;
+    public static int jumpDx;
 
     public Walker(GameLevel game) {
         world = game;
@@ -45,8 +45,8 @@ public final class Walker {
         return x < posX + 14 && posX < x + width && y < posY + 32 && posY < y + height;
     }
 
-    public static final void faceTarget(int targetX, int targetY) {
-        chaseDx = posX + 7 > targetX + (targetY / 2) ? 4 : -4;
+    public static final void setKnockback(int x, int width) {
+        knockbackDx = posX + 7 > x + (width / 2) ? 4 : -4;
     }
 
     public static final void resetState() {
@@ -65,30 +65,28 @@ public final class Walker {
                 GameLevel.loseLife();
             return;
         }
-        if (hitTimer > -1) {
-            hitTimer++;
+        if (throwTimer > -1) {
+            throwTimer++;
             animState = 3;
-            frameIndex = hitTimer;
-            if (hitTimer <= 3)
+            frameIndex = throwTimer;
+            if (throwTimer <= 3)
                 return;
-            hitTimer = -1;
+            throwTimer = -1;
             RocketPool.launch(posX - ((AnimationData.frameWidths[animState] - 14) / 2)
                     + AnimationData.offsetX[(facing == 2 ? 1 : 0)],
                     posY - ((AnimationData.frameHeights[animState] - 32) / 2) + 3, facing);
         }
         int requestedDx = dx;
-        boolean sprinting = false;
+        boolean chargingJump = false;
         int temp;
 
         if (GameLevel.state == 5) {
-            requestedDx = chaseDx;
+            requestedDx = knockbackDx;
             if (posX + requestedDx < 0) {
-                temp = -posX;
-                requestedDx = temp;
+                requestedDx = -posX;
             }
             if (posX + 14 + requestedDx > GameLevel.levelWidth - 1) {
-                temp = GameLevel.levelWidth - posX - 14;
-                requestedDx = temp;
+                requestedDx = GameLevel.levelWidth - posX - 14;
             }
         } else {
             if ((input & 0x2) != 0) {
@@ -96,42 +94,38 @@ public final class Walker {
                 facing = 1;
                 requestedDx = -4;
                 if (posX - 4 < 0) {
-                    temp = -posX;
-                    requestedDx = temp;
+                    requestedDx = -posX;
                 }
             } else if ((input & 0x1) != 0) {
                 dx = 0;
                 facing = 2;
                 requestedDx = 4;
                 if (posX + 14 + 4 > GameLevel.levelWidth - 1) {
-                    temp = GameLevel.levelWidth - posX - 14;
-                    requestedDx = temp;
+                    requestedDx = GameLevel.levelWidth - posX - 14;
                 }
             } else {
                 if (posX + requestedDx < 0) {
-                    temp = -posX;
-                    requestedDx = temp;
+                    requestedDx = -posX;
                 } else if (posX + 14 + requestedDx > GameLevel.levelWidth - 1) {
-                    temp = GameLevel.levelWidth - posX - 14;
-                    requestedDx = temp;
+                    requestedDx = GameLevel.levelWidth - posX - 14;
                 }
             }
             if ((input & 0x8) != 0) {
-                dxSaved = 0;
-                sprinting = true;
+                jumpDx = 0;
+                chargingJump = true;
             } else if ((0x20 & input) != 0) {
-                dxSaved = -4;
-                sprinting = true;
+                jumpDx = -4;
+                chargingJump = true;
                 facing = 1;
             } else if ((input & 0x40) != 0) {
-                dxSaved = 4;
-                sprinting = true;
+                jumpDx = 4;
+                chargingJump = true;
                 facing = 2;
-            } else if (stunStart != 0) {
+            } else if (jumpChargeStart != 0) {
                 // Release: a longer hold gives a higher jump
-                dx = dxSaved;
-                velocityY = GameLevel.currentTime - stunStart > 400 ? -110 : -80;
-                stunStart = 0;
+                dx = jumpDx;
+                velocityY = GameLevel.currentTime - jumpChargeStart > 400 ? -110 : -80;
+                jumpChargeStart = 0;
             }
         }
 
@@ -149,13 +143,13 @@ public final class Walker {
 
             if (!TileMap.canMove(posX, posY, 14, 32, 4, temp)) {
                 blockedVertical = true;
-                onGround = false;
+                inAir = false;
                 dx = 0;
                 velocityY = 0;
                 if (GameLevel.state == 5)
                     GameLevel.state = 0;
             } else {
-                onGround = true;
+                inAir = true;
                 int result = SpriteManager.findVerticalHit(posX, posY + 32, 14, allowedDy);
 
                 if (SpriteManager.selectedIndex == -1)
@@ -168,17 +162,17 @@ public final class Walker {
                     allowedDy = result;
                     if (result == 0 && (Assets.selectedIndex > -1 || SpriteManager.selectedIndex > -1
                             || (GameLevel.player2 != null && Player2.touched))) {
-                        onGround = false;
+                        inAir = false;
                         dx = 0;
                     }
                 }
 
-                if (onGround) {
+                if (inAir) {
                     int riderDy = MovingPlatforms.clampMove(posX, posY + 32 + 1, 14, allowedDy);
                     if (riderDy < allowedDy) {
                         if (MovingPlatforms.hitIndex > -1) {
                             blockedVertical = true;
-                            onGround = false;
+                            inAir = false;
                             velocityY = 0;
                             dx = 0;
                             if (GameLevel.state == 5)
@@ -195,21 +189,19 @@ public final class Walker {
             if (allowedDy == 0)
                 velocityY = 0;
             else
-                onGround = true;
+                inAir = true;
             posY += allowedDy;
         }
 
         if (requestedDx < 0) {
-            temp = -TileMap.slideDistance(posX, posY, 14, 32, 2, -requestedDx);
-            requestedDx = temp;
+            requestedDx = -TileMap.slideDistance(posX, posY, 14, 32, 2, -requestedDx);
         } else if (requestedDx > 0) {
-            temp = TileMap.slideDistance(posX, posY, 14, 32, 1, requestedDx);
-            requestedDx = temp;
+            requestedDx = TileMap.slideDistance(posX, posY, 14, 32, 1, requestedDx);
         }
 
         boolean blockedHorizontal = false;
         if (requestedDx != 0) {
-            if (onGround) {
+            if (inAir) {
                 int safeDx = SpriteManager.findHorizontalHit(posX, posY, requestedDx);
                 if (SpriteManager.selectedIndex > -1) {
                     requestedDx = safeDx;
@@ -238,11 +230,11 @@ public final class Walker {
             }
         }
 
-        if ((input & 0x10) != 0 && !onGround && RocketPool.launchedIndex == -1 && cooldown > 0)
-            hitTimer = 0;
+        if ((input & 0x10) != 0 && !inAir && RocketPool.launchedIndex == -1 && rockets > 0)
+            throwTimer = 0;
 
-        if (sprinting && allowedDy == 0 && onGround == false && stunStart == 0)
-            stunStart = System.currentTimeMillis();
+        if (chargingJump && allowedDy == 0 && inAir == false && jumpChargeStart == 0)
+            jumpChargeStart = System.currentTimeMillis();
 
         if (requestedDx != 0) {
             animState = blockedHorizontal ? 0 : 1;
@@ -252,11 +244,11 @@ public final class Walker {
             posX += requestedDx;
         }
 
-        if (onGround) {
+        if (inAir) {
             animState = 4;
             frameIndex = blockedVertical ? 2 : velocityY < 0 ? 0 : 1;
         }
-        if (stunStart != 0) {
+        if (jumpChargeStart != 0) {
             animState = 4;
             frameIndex = 2;
         }
@@ -268,9 +260,9 @@ public final class Walker {
             GameLevel.loseLife();
     }
 
-    public static void addStun(long duration) {
-        if (stunStart != 0)
-            stunStart += duration;
+    public static void shiftJumpCharge(long duration) {
+        if (jumpChargeStart != 0)
+            jumpChargeStart += duration;
     }
 
     public static void paint(Graphics g) {

@@ -217,14 +217,14 @@ public final class Game {
     // picks up the rockets lying on the ground until one is ready
     static void pickUpRockets() throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (i("Walker", "cooldown") == 0) {
+        while (i("Walker", "rockets") == 0) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no rocket picked up");
             }
             int[] states = (int[]) get("RocketPool", "states");
             int[] xs = (int[]) get("RocketPool", "xs");
             int[] ys = (int[]) get("RocketPool", "ys");
-            for (int r = 0; r < states.length && i("Walker", "cooldown") == 0; r++) {
+            for (int r = 0; r < states.length && i("Walker", "rockets") == 0; r++) {
                 if (states[r] == 0) {
                     place(xs[r] / 10 - 3, ys[r] / 10 - 22);
                 }
@@ -235,7 +235,7 @@ public final class Game {
 
     // throws a rocket to the right from (x, y) and waits for the throw
     static void throwRight(int x, int y) throws Exception {
-        if (i("Walker", "cooldown") == 0) {
+        if (i("Walker", "rockets") == 0) {
             pickUpRockets();
         }
         tap(RIGHT);
@@ -250,10 +250,10 @@ public final class Game {
         while (states[rocket] != 1) {
             rocket++;
         }
-        int before = i("Walker", "cooldown");
-        waitUntil("standing", () -> !(Boolean) get("Walker", "onGround"), 3000);
+        int before = i("Walker", "rockets");
+        waitUntil("standing", () -> !(Boolean) get("Walker", "inAir"), 3000);
         tap(FIRE);
-        waitUntil("thrown", () -> i("Walker", "cooldown") == before - 1, 2000);
+        waitUntil("thrown", () -> i("Walker", "rockets") == before - 1, 2000);
         return rocket;
     }
 

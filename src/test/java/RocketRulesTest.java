@@ -39,10 +39,10 @@ public class RocketRulesTest {
 
     @Test
     public void aThrownRocketArcsAndLandsOnTheGround() throws Exception {
-        Game.set("Walker", "cooldown", 1);
+        Game.set("Walker", "rockets", 1);
         Game.call("RocketPool", "launch", 20, 40, 2);
         assertEquals(2, states()[0]);
-        assertEquals(0, Game.i("Walker", "cooldown"));
+        assertEquals(0, Game.i("Walker", "rockets"));
         int top = 40;
         for (int frame = 0; frame < 60 && states()[0] == 2; frame++) {
             Game.call("RocketPool", "update");

@@ -8,8 +8,8 @@ public class RocketTest {
         return (int[]) Game.get("RocketPool", "states");
     }
 
-    static int cooldown() throws Exception {
-        return Game.i("Walker", "cooldown");
+    static int rockets() throws Exception {
+        return Game.i("Walker", "rockets");
     }
 
     @Test
@@ -19,7 +19,7 @@ public class RocketTest {
         assertEquals(2, Game.i("GameLevel", "rocketAllocation"));
         Game.waitUntil("rockets on the spots", () -> states()[0] == 0 && states()[1] == 0, 3000);
         Game.hold(Game.RIGHT, 1200);
-        assertEquals(2, cooldown());
+        assertEquals(2, rockets());
 
         Object flyer = null;
         for (Object actor : (Object[]) Game.get("GameLevel", "actors")) {
