@@ -129,7 +129,6 @@ public final class RocketPool {
             } else if (states[loop] == 2) {
                 // if striking a sprite...
 
-                int loop2;
                 boolean bouncing = false;
                 if (GameLevel.player2 != null && Player2.state == 1 && Player2.contains(x, y)) {
                     Player2.startJump();
@@ -139,12 +138,11 @@ public final class RocketPool {
                 }
 
                 if (!bouncing) {
-                    loop2 = Sprite.maxSprites;
-                    Sprite[] monster = GameLevel.actors;
+                    Sprite[] actors = GameLevel.actors;
 
-                    for (int loop3 = 0; loop3 < loop2; loop3++) {
-                        if (monster[loop3] != null && monster[loop3].contains(x, y)) {
-                            monster[loop3].trigger();
+                    for (int i = 0; i < Sprite.maxSprites; i++) {
+                        if (actors[i] != null && actors[i].contains(x, y)) {
+                            actors[i].trigger();
                             velocityX /= 2;
                             velocityY = 110;
                             break;
@@ -159,25 +157,23 @@ public final class RocketPool {
                 }
 
                 if (velocityX > 10) {
-                    --velocityX;
-                    --velocityX;
+                    velocityX -= 2;
                 } else if (velocityX < -10) {
-                    ++velocityX;
-                    ++velocityX;
+                    velocityX += 2;
                 }
 
                 // horizontal axis hit detection
 
-                loop2 = velocityX > 0 ? 1 : 2;
+                int directionX = velocityX > 0 ? 1 : 2;
 
-                int army = velocityY > 0 ? 4 : 8;
+                int directionY = velocityY > 0 ? 4 : 8;
                 int length = velocityX > 0 ? velocityX : -velocityX;
 
                 length /= 10;
 
-                if (!TileMap.canMove(xs[loop] / 10, ys[loop] / 10, width, height, loop2, length)) {
-                    int slide = TileMap.slideDistance(xs[loop] / 10, ys[loop] / 10, width, height, loop2, length);
-                    velocityX = (loop2 == 2 && slide < 0) || (loop2 == 1 && slide > 0) ? slide * 10 : -velocityX / 2;
+                if (!TileMap.canMove(xs[loop] / 10, ys[loop] / 10, width, height, directionX, length)) {
+                    int slide = TileMap.slideDistance(xs[loop] / 10, ys[loop] / 10, width, height, directionX, length);
+                    velocityX = (directionX == 2 && slide < 0) || (directionX == 1 && slide > 0) ? slide * 10 : -velocityX / 2;
                 }
 
                 xs[loop] += velocityX;
@@ -187,12 +183,12 @@ public final class RocketPool {
                 length = (velocityY > 0) ? velocityY : -velocityY;
                 length /= 10;
 
-                if (!TileMap.canMove(xs[loop] / 10, ys[loop] / 10, width, height, army, length)) {
-                    if (army == 8) {
+                if (!TileMap.canMove(xs[loop] / 10, ys[loop] / 10, width, height, directionY, length)) {
+                    if (directionY == 8) {
                         velocityY = -velocityY;
-                    } else if (army == 4) {
-                        army = TileMap.slideDistance(xs[loop] / 10, ys[loop] / 10, width, height, army, length);
-                        ys[loop] += army * 10;
+                    } else if (directionY == 4) {
+                        int slide = TileMap.slideDistance(xs[loop] / 10, ys[loop] / 10, width, height, directionY, length);
+                        ys[loop] += slide * 10;
                         updateAll(); // move to the bottom of available space
                         states[loop] = 0;
                         launchedIndex = -1;
