@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -36,14 +35,14 @@ public class GameView extends GameCanvas {
   }
 
   public final void startCanvas() {
-    ((Canvas) this).setFullScreenMode(true);
+    setFullScreenMode(true);
     try {
       Thread.sleep(500L);
     } catch (Throwable ignored) {}
     graphics = getGraphics();
-    ((Canvas) this).repaint();
+    repaint();
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    ((Canvas) this).repaint();
+    repaint();
   }
 
   public int getKeyStates() {

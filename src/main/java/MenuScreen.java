@@ -22,7 +22,7 @@ public final class MenuScreen
 		game = GW.main;
 
 		byte[] dashes = "---".getBytes();
-		int[] space = Main.optionSprites.toIndices (new int[] { dashes[0], dashes[1], dashes[2] });
+		int[] pageBreak = Main.optionSprites.toIndices (new int[] { dashes[0], dashes[1], dashes[2] });
 
 		items = new Vector();
 
@@ -32,23 +32,23 @@ public final class MenuScreen
 		{
 			table = new KeyedTable (Main.resources, 57, null);
 
-			buildItems (Main.optionSprites.wrap (table.lookup (1), ((GameView) game).screenWidth - 40), 0, space);
+			buildItems (Main.optionSprites.wrap (table.lookup (1), game.screenWidth - 40), 0, pageBreak);
 
 			items.addElement (new ImageItem (this, Main.resources.getImage (58)));
 
-			buildItems (Main.optionSprites.wrap (table.lookup (2), ((GameView) game).screenWidth - 40), 0, space);
+			buildItems (Main.optionSprites.wrap (table.lookup (2), game.screenWidth - 40), 0, pageBreak);
 
 			items.addElement (new ImageItem (this, Main.resources.getImage (59)));
 
-			buildItems (Main.optionSprites.wrap (table.lookup (3), ((GameView) game).screenWidth - 40), 0, space);
+			buildItems (Main.optionSprites.wrap (table.lookup (3), game.screenWidth - 40), 0, pageBreak);
 
 			items.addElement (new ImageItem (this, Main.resources.getImage (60)));
 
-			buildItems (Main.optionSprites.wrap (table.lookup (4), ((GameView) game).screenWidth - 40), 0, space);
+			buildItems (Main.optionSprites.wrap (table.lookup (4), game.screenWidth - 40), 0, pageBreak);
 
 			items.addElement (new ImageItem (this, Main.resources.getImage (61)));
 
-			buildItems (Main.optionSprites.wrap (table.lookup (5), ((GameView) game).screenWidth - 40), 0, space);
+			buildItems (Main.optionSprites.wrap (table.lookup (5), game.screenWidth - 40), 0, pageBreak);
 
 			table.clear();
 		}
@@ -56,7 +56,7 @@ public final class MenuScreen
 		{
 			table = new KeyedTable (Main.resources, 64, null);
 
-			buildItems (Main.optionSprites.wrap (table.lookup (1), ((GameView) game).screenWidth - 40), 1, space);
+			buildItems (Main.optionSprites.wrap (table.lookup (1), game.screenWidth - 40), 1, pageBreak);
 
 			table.clear();
 		}
@@ -64,8 +64,8 @@ public final class MenuScreen
 		{
 			table = new KeyedTable (Main.resources, 64, null);
 
-			buildItems (Main.optionSprites.wrap (table.lookup (3), ((GameView) game).screenWidth - 40), 1, space);
-			buildItems (Main.optionSprites.wrap (table.lookup (4), ((GameView) game).screenWidth - 40), 1, space);
+			buildItems (Main.optionSprites.wrap (table.lookup (3), game.screenWidth - 40), 1, pageBreak);
+			buildItems (Main.optionSprites.wrap (table.lookup (4), game.screenWidth - 40), 1, pageBreak);
 
 			table.clear();
 		}
@@ -73,10 +73,10 @@ public final class MenuScreen
 		{
 			table = new KeyedTable (Main.resources, 57, null);
 
-			buildItems (Main.optionSprites.wrap (table.lookup (10), ((GameView) game).screenWidth - 40), 0, space);
+			buildItems (Main.optionSprites.wrap (table.lookup (10), game.screenWidth - 40), 0, pageBreak);
 
 			items.addElement (new ImageItem (this, Main.resources.getImage (65)));
-			items.addElement (new TextItem (this, Main.menuSprites, Main.menuSprites.wrap (table.lookup (11), ((GameView) game).screenWidth)[0]));
+			items.addElement (new TextItem (this, Main.menuSprites, Main.menuSprites.wrap (table.lookup (11), game.screenWidth)[0]));
 
 			table.clear();
 		}
@@ -129,7 +129,7 @@ public final class MenuScreen
 	private void buildItems (int[][] rows, final int style, final int[] delimiter)
 	{
 		int itemHeight = Main.optionSprites.glyphHeight + (Main.optionSprites.glyphHeight / 2);
-		int maxRows = (((GameView) game).screenHeight - 40) / itemHeight;
+		int maxRows = (game.screenHeight - 40) / itemHeight;
 		Vector tempItem = new Vector();
 		int m = 0, n = 0;
 
@@ -187,7 +187,7 @@ public final class MenuScreen
 								}
 								else if (style ==  1)
 								{
-									xOffsets[i] = (((GameView) game).screenWidth - Main.optionSprites.measure (rowsArr[i])) / 2;
+									xOffsets[i] = (game.screenWidth - Main.optionSprites.measure (rowsArr[i])) / 2;
 								}
 							}
 
@@ -200,7 +200,7 @@ public final class MenuScreen
 						{
 							super.release();
 
-							rows = (int[][]) null;
+							rows = null;
 							xOffsets = null;
 						}
 
@@ -223,9 +223,9 @@ public final class MenuScreen
 							{
 								settled = true;
 
-								((GameView) game).graphics.setClip (0, 0, ((GameView) game).screenWidth, ((GameView) game).screenHeight);
+								game.graphics.setClip (0, 0, game.screenWidth, game.screenHeight);
 
-								((GameView) game).graphics.drawImage (background, 0, 0, 0);
+								game.graphics.drawImage (background, 0, 0, 0);
 
 								for (int index = 0; index < count; index++)
 								{
@@ -245,10 +245,10 @@ public final class MenuScreen
 										settled = false;
 									}
 
-									Main.optionSprites.draw (((GameView) game).graphics, xOffsets[index], y[index], 0, rows[index]);
+									Main.optionSprites.draw (game.graphics, xOffsets[index], y[index], 0, rows[index]);
 								}
 
-								((GameView) game).flushGraphics (0, 0, ((GameView) game).screenWidth, ((GameView) game).screenHeight);
+								game.flushGraphics (0, 0, game.screenWidth, game.screenHeight);
 
 								GameView.pause();
 							}
@@ -272,9 +272,9 @@ public final class MenuScreen
 							{
 								cleared = true;
 
-								((GameView) game).graphics.setClip (0, 0, ((GameView) game).screenWidth, ((GameView) game).screenHeight);
+								game.graphics.setClip (0, 0, game.screenWidth, game.screenHeight);
 
-								((GameView) game).graphics.drawImage (background, 0, 0, 0);
+								game.graphics.drawImage (background, 0, 0, 0);
 
 								for (int index = 0; index < count; index++)
 								{
@@ -288,15 +288,15 @@ public final class MenuScreen
 										x[index] += y[index];
 									}
 
-									if (x[index] > -((GameView) game).screenWidth)
+									if (x[index] > -game.screenWidth)
 									{
 										cleared = false;
 									}
 
-									Main.optionSprites.draw (((GameView) game).graphics, x[index], baseY + (index * spacing), 0, rows[index]);
+									Main.optionSprites.draw (game.graphics, x[index], baseY + (index * spacing), 0, rows[index]);
 								}
 
-								((GameView) game).flushGraphics (0, 0, ((GameView) game).screenWidth, ((GameView) game).screenHeight);
+								game.flushGraphics (0, 0, game.screenWidth, game.screenHeight);
 
 								GameView.pause();
 							}
@@ -306,11 +306,11 @@ public final class MenuScreen
 
 						public final void draw()
 						{
-							((GameView) game).graphics.drawImage (background, 0, 0, 0);
+							game.graphics.drawImage (background, 0, 0, 0);
 
 							for (int index = 0; index < count; index++)
 							{
-								Main.optionSprites.draw (((GameView) game).graphics, xOffsets[index], baseY + (index * spacing), 0, rows[index]);
+								Main.optionSprites.draw (game.graphics, xOffsets[index], baseY + (index * spacing), 0, rows[index]);
 							}
 						}
 					});
@@ -363,7 +363,7 @@ public final class MenuScreen
 						}
 						else if (style ==  1)
 						{
-							xOffsets[i] = (((GameView) game).screenWidth - Main.optionSprites.measure (rowsArr[i])) / 2;
+							xOffsets[i] = (game.screenWidth - Main.optionSprites.measure (rowsArr[i])) / 2;
 						}
 					}
 
@@ -376,7 +376,7 @@ public final class MenuScreen
 				{
 					super.release();
 
-					rows = (int[][]) null;
+					rows = null;
 					xOffsets = null;
 				}
 
@@ -399,9 +399,9 @@ public final class MenuScreen
 					{
 						settled = true;
 
-						((GameView) game).graphics.setClip (0, 0, ((GameView) game).screenWidth, ((GameView) game).screenHeight);
+						game.graphics.setClip (0, 0, game.screenWidth, game.screenHeight);
 
-						((GameView) game).graphics.drawImage (background, 0, 0, 0);
+						game.graphics.drawImage (background, 0, 0, 0);
 
 						for (int index = 0; index < count; index++)
 						{
@@ -421,10 +421,10 @@ public final class MenuScreen
 								settled = false;
 							}
 
-							Main.optionSprites.draw (((GameView) game).graphics, xOffsets[index], y[index], 0, rows[index]);
+							Main.optionSprites.draw (game.graphics, xOffsets[index], y[index], 0, rows[index]);
 						}
 
-						((GameView) game).flushGraphics (0, 0, ((GameView) game).screenWidth, ((GameView) game).screenHeight);
+						game.flushGraphics (0, 0, game.screenWidth, game.screenHeight);
 
 						GameView.pause();
 					}
@@ -448,9 +448,9 @@ public final class MenuScreen
 					{
 						cleared = true;
 
-						((GameView) game).graphics.setClip (0, 0, ((GameView) game).screenWidth, ((GameView) game).screenHeight);
+						game.graphics.setClip (0, 0, game.screenWidth, game.screenHeight);
 
-						((GameView) game).graphics.drawImage (background, 0, 0, 0);
+						game.graphics.drawImage (background, 0, 0, 0);
 
 						for (int index = 0; index < count; index++)
 						{
@@ -464,15 +464,15 @@ public final class MenuScreen
 								x[index] += y[index];
 							}
 
-							if (x[index] > -((GameView) game).screenWidth)
+							if (x[index] > -game.screenWidth)
 							{
 								cleared = false;
 							}
 
-							Main.optionSprites.draw (((GameView) game).graphics, x[index], baseY + (index * spacing), 0, rows[index]);
+							Main.optionSprites.draw (game.graphics, x[index], baseY + (index * spacing), 0, rows[index]);
 						}
 
-						((GameView) game).flushGraphics (0, 0, ((GameView) game).screenWidth, ((GameView) game).screenHeight);
+						game.flushGraphics (0, 0, game.screenWidth, game.screenHeight);
 
 						GameView.pause();
 					}
@@ -482,11 +482,11 @@ public final class MenuScreen
 
 				public final void draw()
 				{
-					((GameView) game).graphics.drawImage (background, 0, 0, 0);
+					game.graphics.drawImage (background, 0, 0, 0);
 
 					for (int index = 0; index < count; index++)
 					{
-						Main.optionSprites.draw (((GameView) game).graphics, xOffsets[index], baseY + (index * spacing), 0, rows[index]);
+						Main.optionSprites.draw (game.graphics, xOffsets[index], baseY + (index * spacing), 0, rows[index]);
 					}
 				}
 			});
@@ -517,7 +517,7 @@ public final class MenuScreen
 
 		current.animateIn();
 
-		rowY = ((((GameView) game).screenHeight - ((20 - Main.optionSprites.glyphHeight) / 2)) - Main.optionSprites.glyphHeight);
+		rowY = ((game.screenHeight - ((20 - Main.optionSprites.glyphHeight) / 2)) - Main.optionSprites.glyphHeight);
 
 		KeyedTable table = new KeyedTable (Main.resources, 56, null);
 
@@ -526,13 +526,13 @@ public final class MenuScreen
 
 		table.clear();
 
-		rightX = (((GameView) game).screenWidth - 20) - Main.optionSprites.measure (right);
+		rightX = (game.screenWidth - 20) - Main.optionSprites.measure (right);
 
 		do
 		{
-			keyState = ((GameView) game).getKeyStates();
+			keyState = game.getKeyStates();
 
-			if (((GameView) game).softLeftDown)
+			if (game.softLeftDown)
 			{
 				if (index > 0)
 				{
@@ -542,7 +542,7 @@ public final class MenuScreen
 					current.animateIn();
 				}
 			}
-			else if (((GameView) game).softRightDown || (keyState & 0x100) != 0)
+			else if (game.softRightDown || (keyState & 0x100) != 0)
 			{
 				if (index < itemCount - 1)
 				{
@@ -551,7 +551,7 @@ public final class MenuScreen
 					current = (ScreenItem) items.elementAt (index);
 					current.animateIn();
 
-					((GameView) game).waitForKey (false);
+					game.waitForKey (false);
 				}
 				else
 				{
@@ -562,18 +562,18 @@ public final class MenuScreen
 
 			if (!leaving)
 			{
-				((GameView) game).graphics.setClip (0, 0, ((GameView) game).screenWidth, ((GameView) game).screenHeight);
+				game.graphics.setClip (0, 0, game.screenWidth, game.screenHeight);
 
 				current.draw();
 
 				if (index > 0)
 				{
-					Main.optionSprites.draw (((GameView) game).graphics, cursorX, rowY, 0, left);
+					Main.optionSprites.draw (game.graphics, cursorX, rowY, 0, left);
 				}
 
-				Main.optionSprites.draw (((GameView) game).graphics, rightX, rowY, 0, right);
+				Main.optionSprites.draw (game.graphics, rightX, rowY, 0, right);
 
-				((GameView) game).flushGraphics (0, 0, ((GameView) game).screenWidth, ((GameView) game).screenHeight);
+				game.flushGraphics (0, 0, game.screenWidth, game.screenHeight);
 
 				GameView.pause();
 			}
