@@ -62,7 +62,7 @@ public static final TiledLayer createTileLayer(int levelNumber, Image packedImag
 		return cells;
 	}
 	
-	private static int decodeCoord(int amount) {
+	private static int decodeTime(int amount) {
 		int offset, multiplier;
 		
 		if (amount < 100) {
@@ -98,9 +98,9 @@ public static final TiledLayer createTileLayer(int levelNumber, Image packedImag
 						int spawnTime = dios.readUnsignedByte();
 						
 						if (type == 1) {
-							objects[i] = new PursuingSprite(loadCachedImage(cache, imageResources, 0), param1, param2, decodeCoord(spawnTime));
+							objects[i] = new PursuingSprite(loadCachedImage(cache, imageResources, 0), param1, param2, decodeTime(spawnTime));
 						} else if (type == 4) {
-							objects[i] = new TimedEnemy(loadCachedImage(cache, imageResources, 5), param1, param2, decodeCoord(spawnTime));
+							objects[i] = new TimedEnemy(loadCachedImage(cache, imageResources, 5), param1, param2, decodeTime(spawnTime));
 						}
 						
 					} else if (type == 2 || type == 3) {
@@ -137,7 +137,7 @@ public static final TiledLayer createTileLayer(int levelNumber, Image packedImag
 						int sUp = dios.readUnsignedByte();
 						int sDown = dios.readUnsignedByte();
 						
-						objects[i] = new PatrolHazard(loadCachedImage(cache, imageResources, 16), sX, sY, sI, decodeCoord(sM), decodeCoord(sUp), decodeCoord(sDown));
+						objects[i] = new PatrolHazard(loadCachedImage(cache, imageResources, 16), sX, sY, sI, decodeTime(sM), decodeTime(sUp), decodeTime(sDown));
 					}
 				}
 			}

@@ -107,17 +107,17 @@ public final class MovingPlatforms {
         System.gc();
     }
 
-    // Return a corrected dy for a box at (posX, posY) of width posX2 moving down by dy,
+    // Return a corrected dy for a box at (posX, posY) of width boxWidth moving down by dy,
     // and remember the platform it lands on in hitIndex (-1 if none).
     // The returned dy is never larger than dy.
-    public static final int clampMove(int posX, int posY, int posX2, int dy) {
+    public static final int clampMove(int posX, int posY, int boxWidth, int dy) {
         hitIndex = -1;
         if (count < 1) return dy;
         for (int i = 0; i < count; i++) {
             // Left or right edge inside the platform horizontally,
             // and the new bottom inside the platform vertically
             if ((posX > positionsX[i] && posX < (positionsX[i] + width)
-                    || (posX + posX2) > positionsX[i] && (posX + posX2) < (positionsX[i]) + width)
+                    || (posX + boxWidth) > positionsX[i] && (posX + boxWidth) < (positionsX[i]) + width)
                     && posY + dy > positionsY[i] && posY + dy < (positionsY[i] + height)) {
                 // Stop exactly at the platform top, but never move further than dy
                 int dy2 = positionsY[i] - posY;
