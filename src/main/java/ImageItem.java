@@ -25,16 +25,16 @@ public final class ImageItem extends ScreenItem
 
 	public final void animateIn()
 	{
-		int x = (((GameView) MenuScreen.game).screenWidth - image.getWidth()) / 2;
-		int targetY = (((GameView) MenuScreen.game).screenHeight - image.getHeight()) / 2;
+		int x = (MenuScreen.game.screenWidth - image.getWidth()) / 2;
+		int targetY = (MenuScreen.game.screenHeight - image.getHeight()) / 2;
 		int y = -image.getHeight();
 		int speedY = 9;
 
 		do
 		{
-			((GameView) MenuScreen.game).graphics.setClip (0, 0, ((GameView) MenuScreen.game).screenWidth, ((GameView) MenuScreen.game).screenHeight);
+			MenuScreen.game.graphics.setClip (0, 0, MenuScreen.game.screenWidth, MenuScreen.game.screenHeight);
 
-			((GameView) MenuScreen.game).graphics.drawImage (MenuScreen.background, 0, 0, 0);
+			MenuScreen.game.graphics.drawImage (MenuScreen.background, 0, 0, 0);
 
 			if (targetY - y < speedY && speedY > -9)
 			{
@@ -50,9 +50,9 @@ public final class ImageItem extends ScreenItem
 				y += speedY;
 			}
 
-			((GameView) MenuScreen.game).graphics.drawImage (image, x, y, 0);
+			MenuScreen.game.graphics.drawImage (image, x, y, 0);
 
-			((GameView) MenuScreen.game).flushGraphics (0, 0, ((GameView) MenuScreen.game).screenWidth, ((GameView) MenuScreen.game).screenHeight);
+			MenuScreen.game.flushGraphics (0, 0, MenuScreen.game.screenWidth, MenuScreen.game.screenHeight);
 
 			GameView.pause();
 		}
@@ -62,15 +62,15 @@ public final class ImageItem extends ScreenItem
 	
 	public final void animateOut()
 	{
-		int x = (((GameView) MenuScreen.game).screenWidth - image.getWidth()) / 2;
-		int y = (((GameView) MenuScreen.game).screenHeight - image.getHeight()) / 2;
+		int x = (MenuScreen.game.screenWidth - image.getWidth()) / 2;
+		int y = (MenuScreen.game.screenHeight - image.getHeight()) / 2;
 		int speedY = 0;
 
 		do
 		{
-			((GameView) MenuScreen.game).graphics.setClip (0, 0, ((GameView) MenuScreen.game).screenWidth, ((GameView) MenuScreen.game).screenHeight);
+			MenuScreen.game.graphics.setClip (0, 0, MenuScreen.game.screenWidth, MenuScreen.game.screenHeight);
 
-			((GameView) MenuScreen.game).graphics.drawImage (MenuScreen.background, 0, 0, 0);
+			MenuScreen.game.graphics.drawImage (MenuScreen.background, 0, 0, 0);
 
 			if (speedY < 9)
 			{
@@ -79,22 +79,22 @@ public final class ImageItem extends ScreenItem
 
 			y += speedY;
 
-			((GameView) MenuScreen.game).graphics.drawImage (image, x, y, 0);
+			MenuScreen.game.graphics.drawImage (image, x, y, 0);
 
-			((GameView) MenuScreen.game).flushGraphics (0, 0, ((GameView) MenuScreen.game).screenWidth, ((GameView) MenuScreen.game).screenHeight);
+			MenuScreen.game.flushGraphics (0, 0, MenuScreen.game.screenWidth, MenuScreen.game.screenHeight);
 
 			GameView.pause();
 		}
-		while (y < ((GameView) MenuScreen.game).screenHeight);
+		while (y < MenuScreen.game.screenHeight);
 	}
 
 
 	public final void draw()
 	{
-		((GameView) MenuScreen.game).graphics.drawImage (MenuScreen.background, 0, 0, 0);
+		MenuScreen.game.graphics.drawImage (MenuScreen.background, 0, 0, 0);
 
-		((GameView) MenuScreen.game).graphics.drawImage (image,
-		                                                 (((GameView) MenuScreen.game).screenWidth - image.getWidth()) / 2,
-		                                                 (((GameView) MenuScreen.game).screenHeight - image.getHeight()) / 2, 0);
+		MenuScreen.game.graphics.drawImage (image,
+		                                     (MenuScreen.game.screenWidth - image.getWidth()) / 2,
+		                                     (MenuScreen.game.screenHeight - image.getHeight()) / 2, 0);
 	}
 }

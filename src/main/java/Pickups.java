@@ -186,7 +186,7 @@ public final class Pickups {
                         g.setClip(pickup[1] - GameLevel.cameraX, pickup[2] - GameLevel.cameraY, pickup[5], pickup[6]);
                         g.drawImage(images[pickup[0]], pickup[1] - GameLevel.cameraX - (pickup[7] * pickup[5]), pickup[2] - GameLevel.cameraY, 0);
                     } else {
-                        g.setClip(0, 0, ((GameView) GameLevel.m).screenWidth, ((GameView) GameLevel.m).screenHeight);
+                        g.setClip(0, 0, GameLevel.m.screenWidth, GameLevel.m.screenHeight);
                         g.drawImage(images[pickup[0]], pickup[1] - GameLevel.cameraX, pickup[2] - GameLevel.cameraY, 0);
                     }
                 }

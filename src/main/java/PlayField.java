@@ -252,7 +252,7 @@ public final class PlayField extends GameState2 {
             if (offsetY[i] > 0) {
                 // Landed: shake the screen and start dropping objects
                 Main.soundPlayer.play(2, GW.gw.sound);
-                GameLevel.shakeFrames = 4 + ((GameView) GameLevel.m).randomInt(3);
+                GameLevel.shakeFrames = 4 + GameLevel.m.randomInt(3);
                 result = false;
                 subPhase = 0;
                 animFrame[i] = 0;
@@ -263,12 +263,12 @@ public final class PlayField extends GameState2 {
                 int col = 0;
                 for (int j = 0; j < halfColumnCount; j++) {
                     int ci = i == 0 ? col : columnCount - col - 1;
-                    columnTop[ci] = 8 + ((GameView) GameLevel.m).randomInt(6);
+                    columnTop[ci] = 8 + GameLevel.m.randomInt(6);
                     // Each further object starts with a lower speed so it falls later
                     columnState[ci] = spacing;
                     columnY[ci] = 0;
                     spacing -= 2;
-                    col = (col + (1 + ((GameView) GameLevel.m).randomInt(2))) % columnCount;
+                    col = (col + (1 + GameLevel.m.randomInt(2))) % columnCount;
                 }
             }
         }
@@ -292,12 +292,12 @@ public final class PlayField extends GameState2 {
                     if (Walker.overlaps(columnX[i], columnY[i], moleWidth, moleHeight)) {
                         GameLevel.takeDamage(33, columnX[i], moleWidth);
                         columnState[i] = 62000;
-                        GameLevel.shakeFrames = 2 + ((GameView) GameLevel.m).randomInt(3);
+                        GameLevel.shakeFrames = 2 + GameLevel.m.randomInt(3);
                     }
                 } else {
                     // Hit the ground or left the level: explode
                     columnState[i] = 62000;
-                    GameLevel.shakeFrames = 2 + ((GameView) GameLevel.m).randomInt(3);
+                    GameLevel.shakeFrames = 2 + GameLevel.m.randomInt(3);
                     // The explosion hurts the walker if it is inside it
                     if (Walker.overlaps(columnX[i] - moleOffsetX, columnY[i] - moleOffsetY, holeWidth, holeHeight)) {
                         GameLevel.takeDamage(33, columnX[i] - moleOffsetX, holeWidth);
@@ -401,7 +401,7 @@ public final class PlayField extends GameState2 {
                 // Falling object
                 if ((columnX[i] + moleWidth - camX > 0 || columnX[i] - camX < scrW)
                         && (columnY[i] + moleHeight - camY > 0 || columnY[i] - camY < scrH)) {
-                    g.setClip(0, 0, ((GameView) GameLevel.m).screenWidth, ((GameView) GameLevel.m).screenHeight);
+                    g.setClip(0, 0, GameLevel.m.screenWidth, GameLevel.m.screenHeight);
                     g.drawImage(moleImage, columnX[i] - camX, columnY[i] - camY, 0);
                 }
             } else if (columnState[i] < 62008) {
