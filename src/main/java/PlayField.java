@@ -18,24 +18,24 @@ import javax.microedition.lcdui.Image;
 public final class PlayField extends GameState2 {
 
     //{ === Sprite sheets ===
-    public static Image hitSheet;     // opponents: 3 poses across, one row per opponent
-    public static Image moleImage;    // falling object
-    public static Image holeImage;    // explosion strip, 8 frames wide
+    public static Image opponentSheet;  // opponents: 3 poses across, one row per opponent
+    public static Image fallingImage;   // falling object
+    public static Image explosionImage; // explosion strip, 8 frames wide
     public static Image barImage;     // health bar, two rows used for blinking
 
     //{ === Computed frame/tile sizes ===
-    public static int hitFrameWidth;    // width of one opponent frame
-    public static int hitFrameHeight;   // height of one opponent frame
-    public static int moleWidth;        // width of the falling object
-    public static int moleHeight;       // height of the falling object
-    public static int holeWidth;        // width of one explosion frame
-    public static int holeHeight;       // height of the explosion strip
+    public static int opponentWidth;    // width of one opponent frame
+    public static int opponentHeight;   // height of one opponent frame
+    public static int fallingWidth;     // width of the falling object
+    public static int fallingHeight;    // height of the falling object
+    public static int explosionWidth;   // width of one explosion frame
+    public static int explosionHeight;  // height of the explosion strip
     public static int columnCount;      // number of drop columns across the level
     public static int halfColumnCount;  // number of objects dropped per landing
     public static int firstColumnX;     // x pixel of the leftmost column
     public static int columnSpacing;    // distance between adjacent columns
-    public static int moleOffsetX;      // offset centring the explosion on the object
-    public static int moleOffsetY;
+    public static int explosionOffsetX; // offset centring the explosion on the object
+    public static int explosionOffsetY;
     public static int flashX;           // position of the rocket-hit explosion
     public static int flashY;
     public static int flashFrame;       // frame of the rocket-hit explosion; -2 = none
@@ -72,26 +72,26 @@ public final class PlayField extends GameState2 {
     public static long phaseStart;  // time the current jump step started
 
     public PlayField(PackedResources resources) {
-        hitSheet = resources.getImage(8);
-        hitFrameWidth = hitSheet.getWidth() / 3;
-        hitFrameHeight = hitSheet.getHeight() / 2;
+        opponentSheet = resources.getImage(8);
+        opponentWidth = opponentSheet.getWidth() / 3;
+        opponentHeight = opponentSheet.getHeight() / 2;
 
-        moleImage = resources.getImage(7);
-        moleWidth = moleImage.getWidth();
-        moleHeight = moleImage.getHeight();
+        fallingImage = resources.getImage(7);
+        fallingWidth = fallingImage.getWidth();
+        fallingHeight = fallingImage.getHeight();
 
-        holeImage = Assets.extraSheet;
-        holeWidth = holeImage.getWidth() / 8;
-        holeHeight = holeImage.getHeight();
+        explosionImage = Assets.extraSheet;
+        explosionWidth = explosionImage.getWidth() / 8;
+        explosionHeight = explosionImage.getHeight();
 
         barImage = resources.getImage(23);
         barHalfHeight = barImage.getHeight() / 2;
 
-        moleOffsetX = (holeWidth - moleWidth) / 2;
-        moleOffsetY = (holeHeight - moleHeight) / 2;
+        explosionOffsetX = (explosionWidth - fallingWidth) / 2;
+        explosionOffsetY = (explosionHeight - fallingHeight) / 2;
 
         // Columns spread across the level width, centred horizontally
-        columnSpacing = moleImage.getWidth() + 2;
+        columnSpacing = fallingImage.getWidth() + 2;
         columnCount = GameLevel.levelWidth / columnSpacing;
         halfColumnCount = columnCount / 2;
         firstColumnX = (GameLevel.levelWidth - columnCount * columnSpacing) / 2;
@@ -121,9 +121,9 @@ public final class PlayField extends GameState2 {
     //{ === Lifecycle ===
     // Drop images and arrays so the memory can be reclaimed
     public final void release() {
-        hitSheet = null;
-        moleImage = null;
-        holeImage = null;
+        opponentSheet = null;
+        fallingImage = null;
+        explosionImage = null;
         barImage = null;
 
         columnX = null;
@@ -146,10 +146,10 @@ public final class PlayField extends GameState2 {
     public final void load(DataInputStream dataStream) {
         try {
             // Tiles are 22 px; opponents stand centred on the bottom of their tile
-            posX[0] = dataStream.readUnsignedByte() * 22 + (22 - hitFrameWidth) / 2;
-            posY[0] = dataStream.readUnsignedByte() * 22 + 22 - 1 - hitFrameHeight;
-            posX[1] = dataStream.readUnsignedByte() * 22 + (22 - hitFrameWidth) / 2;
-            posY[1] = dataStream.readUnsignedByte() * 22 + 22 - 1 - hitFrameHeight;
+            posX[0] = dataStream.readUnsignedByte() * 22 + (22 - opponentWidth) / 2;
+            posY[0] = dataStream.readUnsignedByte() * 22 + 22 - 1 - opponentHeight;
+            posX[1] = dataStream.readUnsignedByte() * 22 + (22 - opponentWidth) / 2;
+            posY[1] = dataStream.readUnsignedByte() * 22 + 22 - 1 - opponentHeight;
         } catch (Exception e) {}
 
         phase = 1;
@@ -193,13 +193,13 @@ public final class PlayField extends GameState2 {
             int ys = RocketPool.ys[i] / 10;
             for (int j = 0; j < 2; j++) {
                 if (lives[j] <= 0) continue;
-                if (xs > posX[j] - 1 && xs < posX[j] + hitFrameWidth && ys > posY[j] - 1 && ys < posY[j] + hitFrameHeight) {
+                if (xs > posX[j] - 1 && xs < posX[j] + opponentWidth && ys > posY[j] - 1 && ys < posY[j] + opponentHeight) {
                     RocketPool.states[i] = 3;
                     RocketPool.launchedIndex = -1;
                     lives[j] -= 2;
                     // Centre the explosion on the impact point
-                    flashX = xs - holeWidth / 2;
-                    flashY = ys - holeHeight / 2;
+                    flashX = xs - explosionWidth / 2;
+                    flashY = ys - explosionHeight / 2;
                     flashFrame = -1;
                     flashSlot = j;
                     if (lives[j] < 0) lives[j] = 0;
@@ -286,11 +286,11 @@ public final class PlayField extends GameState2 {
                 if (columnState[i] < columnTop[i]) columnState[i]++;
                 columnY[i] += columnState[i];
                 // Map collisions are only checked while moving down
-                boolean inHole = (columnState[i] < 1) || TileMap.canMove(columnX[i], columnY[i], moleWidth, moleHeight, 4, columnState[i]);
+                boolean inHole = (columnState[i] < 1) || TileMap.canMove(columnX[i], columnY[i], fallingWidth, fallingHeight, 4, columnState[i]);
                 if (inHole && columnY[i] <= GameLevel.levelHeight) {
                     // Still falling: explode on hitting the walker
-                    if (Walker.overlaps(columnX[i], columnY[i], moleWidth, moleHeight)) {
-                        GameLevel.takeDamage(33, columnX[i], moleWidth);
+                    if (Walker.overlaps(columnX[i], columnY[i], fallingWidth, fallingHeight)) {
+                        GameLevel.takeDamage(33, columnX[i], fallingWidth);
                         columnState[i] = 62000;
                         GameLevel.shakeFrames = 2 + GameLevel.m.randomInt(3);
                     }
@@ -299,8 +299,8 @@ public final class PlayField extends GameState2 {
                     columnState[i] = 62000;
                     GameLevel.shakeFrames = 2 + GameLevel.m.randomInt(3);
                     // The explosion hurts the walker if it is inside it
-                    if (Walker.overlaps(columnX[i] - moleOffsetX, columnY[i] - moleOffsetY, holeWidth, holeHeight)) {
-                        GameLevel.takeDamage(33, columnX[i] - moleOffsetX, holeWidth);
+                    if (Walker.overlaps(columnX[i] - explosionOffsetX, columnY[i] - explosionOffsetY, explosionWidth, explosionHeight)) {
+                        GameLevel.takeDamage(33, columnX[i] - explosionOffsetX, explosionWidth);
                     }
                 }
             } else if (columnState[i] < 62008) {
@@ -338,7 +338,7 @@ public final class PlayField extends GameState2 {
             posX[0]--;
             velocity[0]++;
             offsetY[0] += velocity[0];
-            if (posX[0] + hitFrameWidth < 0) dead[0] = false;
+            if (posX[0] + opponentWidth < 0) dead[0] = false;
         }
         if (dead[1]) {
             posX[1]++;
@@ -378,15 +378,15 @@ public final class PlayField extends GameState2 {
         int scrW = GameLevel.screenWidth;
         for (int i = 0; i < 2; i++) {
             int screenY = posY[i] + offsetY[i];
-            if ((posX[i] + hitFrameWidth - camX <= 0 && posX[i] - camX >= scrW)
-                    || (screenY + hitFrameHeight - camY <= 0 && screenY - camY >= scrH)) continue;
+            if ((posX[i] + opponentWidth - camX <= 0 && posX[i] - camX >= scrW)
+                    || (screenY + opponentHeight - camY <= 0 && screenY - camY >= scrH)) continue;
             int frame = animFrame[i];
             // An opponent just hit by a rocket shows pose 2
             if (flashSlot == i) frame = 2;
             // Clip to one frame of the sheet
-            g.setClip(posX[i] - camX, screenY - camY, hitFrameWidth, hitFrameHeight);
+            g.setClip(posX[i] - camX, screenY - camY, opponentWidth, opponentHeight);
             // Opponent 0 uses the second row, opponent 1 the first
-            g.drawImage(hitSheet, posX[i] - camX - frame * hitFrameWidth, screenY - camY - (1 - i) * hitFrameHeight, 0);
+            g.drawImage(opponentSheet, posX[i] - camX - frame * opponentWidth, screenY - camY - (1 - i) * opponentHeight, 0);
         }
     }
 
@@ -399,29 +399,29 @@ public final class PlayField extends GameState2 {
         for (int i = 0; i < columnCount; i++) {
             if (columnState[i] < 62000) {
                 // Falling object
-                if ((columnX[i] + moleWidth - camX > 0 || columnX[i] - camX < scrW)
-                        && (columnY[i] + moleHeight - camY > 0 || columnY[i] - camY < scrH)) {
+                if ((columnX[i] + fallingWidth - camX > 0 || columnX[i] - camX < scrW)
+                        && (columnY[i] + fallingHeight - camY > 0 || columnY[i] - camY < scrH)) {
                     g.setClip(0, 0, GameLevel.m.screenWidth, GameLevel.m.screenHeight);
-                    g.drawImage(moleImage, columnX[i] - camX, columnY[i] - camY, 0);
+                    g.drawImage(fallingImage, columnX[i] - camX, columnY[i] - camY, 0);
                 }
             } else if (columnState[i] < 62008) {
                 // Explosion centred on the object
-                int hx = columnX[i] - moleOffsetX;
-                int hy = columnY[i] - moleOffsetY;
-                if ((hx + moleWidth - camX > 0 || hx - camX < scrW)
-                        && (hy + moleHeight - camY > 0 || hy - camY < scrH)) {
+                int hx = columnX[i] - explosionOffsetX;
+                int hy = columnY[i] - explosionOffsetY;
+                if ((hx + fallingWidth - camX > 0 || hx - camX < scrW)
+                        && (hy + fallingHeight - camY > 0 || hy - camY < scrH)) {
                     // Clip to a single explosion frame; frame index = state - 62000
-                    g.setClip(hx - camX, hy - camY, holeWidth, holeHeight);
-                    g.drawImage(holeImage, hx - camX - (columnState[i] - 62000) * holeWidth, hy - camY, 0);
+                    g.setClip(hx - camX, hy - camY, explosionWidth, explosionHeight);
+                    g.drawImage(explosionImage, hx - camX - (columnState[i] - 62000) * explosionWidth, hy - camY, 0);
                 }
             }
         }
         // Rocket-hit explosion
         if (flashFrame > -1 && flashFrame < 8
-                && (flashX + moleWidth - camX > 0 || flashX - camX < scrW)
-                && (flashY + moleHeight - camY > 0 || flashY - camY < scrH)) {
-            g.setClip(flashX - camX, flashY - camY, holeWidth, holeHeight);
-            g.drawImage(holeImage, flashX - camX - flashFrame * holeWidth, flashY - camY, 0);
+                && (flashX + fallingWidth - camX > 0 || flashX - camX < scrW)
+                && (flashY + fallingHeight - camY > 0 || flashY - camY < scrH)) {
+            g.setClip(flashX - camX, flashY - camY, explosionWidth, explosionHeight);
+            g.drawImage(explosionImage, flashX - camX - flashFrame * explosionWidth, flashY - camY, 0);
         }
     }
 
